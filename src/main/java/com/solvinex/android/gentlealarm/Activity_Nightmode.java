@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -843,8 +844,8 @@ public class Activity_Nightmode extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		final int FILTER = Configuration.CONFIG_FONT_SCALE | Configuration.CONFIG_SCREEN_LAYOUT
-				| Configuration.CONFIG_ORIENTATION | Configuration.CONFIG_LOCALE;
+		final int FILTER = ActivityInfo.CONFIG_FONT_SCALE | ActivityInfo.CONFIG_SCREEN_LAYOUT
+				| ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_LOCALE;
 
 		int diff = 0;
 		// mConfig is null before the first setLayout; diff stays 0 and nothing is rebuilt.
@@ -1641,7 +1642,7 @@ public class Activity_Nightmode extends Activity {
 				if (newSize < oldTextsize) {
 					apply = true;
 				}
-			} else if (newSize > oldTextsize && mClock.getTimeWidth() < 10.95 * w) {
+			} else if (newSize > oldTextsize && mClock.getTimeWidth() < 0.95 * w) {
 				apply = true;
 			} else if (mClock.getTimeWidth() == 0) {
 				apply = true;
@@ -1660,7 +1661,8 @@ public class Activity_Nightmode extends Activity {
 			}
 			// refine the size after a delay
 			mHandler.postDelayed(mVerifyTextSize, 2000);
-		}
+		} else if (oldTextsize > 0)
+			mClock.setSize(oldTextsize);	// rejected: back to the stored size
 	}
 
 	private void adjustTextsize(int delta) {

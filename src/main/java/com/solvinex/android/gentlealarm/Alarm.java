@@ -478,7 +478,7 @@ class Alarm
 			Service_TTS.TTS_speakFormatAlarm(c, Preferences.getPrefTtsMsgDismiss (c), this, App.mPref.getVSAlarmTimeBegin (c), vol, false);
 		}
 
-		App.mPref.setVSAlarmTimeBegin (c, 0);
+		App.mPref.setVSAlarmTimeBegin (c, 0L);
 		App.mPref.writePref(c);
 		sendAlarmIntent (c, new Intent ("com.solvinex.android.gentlealarm.ALARM_DISMISSED"));
 		Log.i (this.getClass(), "sent com.solvinex.android.gentlealarm.ALARM_FINISHED");
@@ -615,7 +615,7 @@ class Alarm
 				{
 					tpe = SoundType.VIBRATION_ONLY;
 				}
-				mDetails = new MediaDetails (aC.getColSound (false), aC.getColSoundType (false), aC.getColSoundURI (false), aC.getColShuffle (false), aC.getColVolume (false));
+				mDetails = new MediaDetails (aC.getColSound (false), tpe, aC.getColSoundURI (false), aC.getColShuffle (false), aC.getColVolume (false));
 				mSafeAlarm = true;
 				break;
 				

@@ -220,7 +220,7 @@ class AudioPlayerMP extends AudioPlayer {
 	
 	private void announceMediaChanged(long pId, Media.SoundType pType, String pUri){
 		if(mMediaListener!=null){
-			String desc = MediaSupport.getSoundVisualDescription(mContext, pId, pType, pUri, 0);
+			String[] desc = MediaSupport.getSoundVisualDescription(mContext, pId, pType, pUri, 0);
 			mMediaListener.mediaChanged(mMediaId, desc);
 		}
 	}

@@ -64,8 +64,8 @@ public class Dialog_Captcha extends Dialog implements Util.KillableDialog {
         
         mContext        = context;
         mUserActive     = false;                                            // Defer interaction until display
-        mPathLen        = Preferences.getPrefCaptchaPathLength(context);
-        mDelay          = Preferences.getPrefCaptchaShowSpeed(context);
+        mPathLen        = Preferences.getXMLPrefPuzzleDotsPathLength(context);
+        mDelay          = Preferences.getXMLPrefPuzzleDotsShowSpeed(context);
         mVibrator       = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
         mHandler        = new Handler();
         
@@ -101,7 +101,7 @@ public class Dialog_Captcha extends Dialog implements Util.KillableDialog {
         
         // Add some informational help
         // ---------------------------------------------------------------------
-        if (Preferences.getPrefCaptchaNoEscape(mContext)) {
+        if (false) {                                                        // no setting hides the help
             findViewById(R.id.help).setVisibility(View.INVISIBLE);
         }
         else {
@@ -308,6 +308,7 @@ public class Dialog_Captcha extends Dialog implements Util.KillableDialog {
                         
                             @Override
                             public void run() {
+                                onSolved();
                                 Dialog_Captcha.this.dismiss();
                             }
                         };
@@ -336,5 +337,9 @@ public class Dialog_Captcha extends Dialog implements Util.KillableDialog {
 
     
     private View.OnClickListener mInfoEnd;
+
+    /** Runs when the path was repeated, right before the dialog goes away. */
+    protected void onSolved() {
+    }
 
 }

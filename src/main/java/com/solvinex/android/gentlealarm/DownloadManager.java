@@ -80,9 +80,18 @@ public class DownloadManager {
 		return hasDownloadCompleted;
 	}
 	
+	/**
+	 * The setting gentlealarm.server (a system property such as http://127.0.0.1:8080) points the app's
+	 * server connections at that server, keeping each URL's path and query.
+	 */
+	static URL serverUrl(URL url) throws IOException {
+		String server = System.getProperty("gentlealarm.server");
+		return server == null || server.length() == 0 ? url : new URL(server + url.getFile());
+	}
+
 	public static String readTextFromServer(URL url, boolean abAppendNewLine) throws IOException {
 
-        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+        HttpURLConnection con = (HttpURLConnection) serverUrl(url).openConnection();
         con.setRequestMethod("GET");
         con.setRequestProperty("Accept", "text/plain");
         con.connect();
@@ -125,7 +134,7 @@ public class DownloadManager {
 		BufferedOutputStream bos = null;
         HttpURLConnection con = null;
 		try {
-            con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) serverUrl(url).openConnection();
             con.connect();
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = con.getInputStream();

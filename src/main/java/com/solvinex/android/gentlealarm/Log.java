@@ -14,6 +14,9 @@ class Log {
 	private static boolean mSuspendLogging;
 	
 	public static boolean _VERBOSE = false;
+	public static boolean _DEBUG = false;
+	public static boolean _INFO = true;
+	public static boolean _WARN = true;
 
 	
 	// set initial class data
@@ -21,6 +24,7 @@ class Log {
 	public static synchronized void init(Context context) {
 		// Must run before logging, or verbose stays off.
 		_VERBOSE = Preferences.getXMLPrefDebug(context);
+		_DEBUG = _VERBOSE;
 		mSuspendLogging = false;
 	}
 	

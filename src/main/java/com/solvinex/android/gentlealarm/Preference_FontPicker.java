@@ -68,7 +68,7 @@ public class Preference_FontPicker extends Preference {
 
     private void displayFont() {
         
-        Typeface tf = Util.getFont(mContext, Preferences.getPrefFontId(mContext));
+        Typeface tf = Util.getFont(mContext, Preferences.getPrefFontId(mContext), false);
         
         mwFont.setTypeface(tf);
     }

@@ -929,7 +929,7 @@ public class Preferences {
 					// JSONException, and both are caught below before any setting is changed.
 					JSONObject json = (JSONObject) new JSONTokener(jsonString).nextValue();
 					
-					Integer version = getJSONInt(json, "version");
+					Integer version = getJSONInt(json, "VERSION");
 					// When the backup carries no version, 74 is assumed.
 					if (version == null)
 						version = 74;

@@ -43,7 +43,7 @@ public class Receiver_Init extends BroadcastReceiver {
             // half an hour are skipped.
             preferences.edit().putLong("last_init", testTime).commit();
         
-            Alarm.scheduleNextAlarm(context);
+            Alarm.scheduleNextAlarmKeepOngoing(context);
         }
         else {
             if (Log._WARN) Log.w(Receiver_Init.class, "onReceive bailing out");

@@ -1,0 +1,108 @@
+package com.solvinex.android.gentlealarm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInServer;
+
+/** Does the Android host's part for the tests: starts what the app asks the system to start. */
+final class Host {
+
+	/** The stand-in for the vendor's servers; the app's connections go there (gentlealarm.server). */
+	static final StandInServer SERVER;
+
+	static {
+		try {
+			SERVER = new StandInServer(0, new File("stubs/standin/data"));
+		} catch (IOException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+		System.setProperty("gentlealarm.server", SERVER.getAddress());
+	}
+
+	private Host() {}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the app as the launcher does and follows the activities it starts; returns the one left in front. */
+	static Activity launch() {
+		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return follow(start(launcher));
+	}
+
+	/** Starts the activity the intent names (resolved as Android resolves it). */
+	@SuppressWarnings("unchecked")
+	static Activity start(Intent intent) {
+		try {
+			String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+					: app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(
+					(Class<? extends Activity>) Class.forName(name), intent).setup();
+			idle();
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts each activity that the given one started, until none is left; returns the last. */
+	static Activity follow(Activity activity) {
+		Intent next;
+		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+			activity = start(next);
+		}
+		return activity;
+	}
+
+	/** The texts shown on the activity's screen. */
+	static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	/** Writes a picture of the activity's window. */
+	static void screenshot(Activity activity, String file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
