@@ -88,6 +88,7 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
 	private boolean mTaskCheckUpdate;
 	private boolean mTaskCheckLicense;
 	private boolean mTaskStartUI;
+	private boolean mTaskLoadConfig;
 	private boolean mDialogTrial;
 	private boolean mDialogSolvinexShop;
 	private boolean mDialogRestoreBackup;
@@ -161,6 +162,7 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
             mTaskStartUI = true;
             mTaskCheckUpdate = App.USE_UPDATE_SERVER_APP;
             mTaskCheckLicense = App.USE_PAYPAL_KEY_SERVER;
+            mTaskLoadConfig = true;
 
             if (isFinishing()) return;
 
@@ -183,6 +185,11 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
 			Log.i(getClass(), "doTask license");
             mTaskCheckLicense = false;
             if (checkLicenseInBackground()) return;
+        }
+
+        if (mTaskLoadConfig) { // break here if the online configuration loads in the background
+            mTaskLoadConfig = false;
+            if (loadOnlineConfigurationInBackground()) return;
         }
 
         if (mTaskStartUI) { // one-time UI startup

@@ -15,11 +15,16 @@ import android.view.WindowManager;
 import java.io.File;
 import java.util.Locale;
 
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
+
 /**
  * Process-wide state. Every receiver and activity reads the static fields below, so onCreate fills
  * them before any component runs. Do not import android.view.Display here: the package has its own
  * Display class.
  */
+// crash reports are collected on the device: no crash-report server can be had for this build
+@ReportsCrashes(formKey = "")
 public class App extends Application {
 
 	// store/build channel; the name (toString) is compared with the server configuration
@@ -48,7 +53,7 @@ public class App extends Application {
 	// logging (owned by Log)
 	public static boolean mLogToFile = false;
 	public static File mLogFile = null;
-	// no crash-report server is configured for this build, so ACRA is not started
+	// ACRA is started (onCreate)
 	public static boolean mUseACRA = false;
 
 	public static boolean mIsNewInstall;
@@ -99,6 +104,8 @@ public class App extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ACRA.init(this);
+		mUseACRA = true;
 
 		Log.init(this);
 		Log.i(getClass(), "onCreate");
