@@ -999,6 +999,7 @@ class Alarm
 		}
 		
 		long l_id = aC.getColId ();
+		aC.close();
 		App.mDb.enableAlarm (l_id, enable);
 		Alarm.scheduleNextAlarmKeepOngoing (c);
 		if (showToast)
@@ -1024,6 +1025,7 @@ class Alarm
 		bundle.putLong ("profile_id", 
 			App.mDb.checkDefaultProfile(c, Preferences.getPrefDefaultProfile(c)));
 		bundle.putString ("name", name);
+		bundle.putString ("msg", msg);
 		bundle.putBoolean ("safeAlarm", false);
 		Util.setPower(c, true);
 		Long newId = App.mDb.createSystemAlarm (bundle);
