@@ -3,7 +3,6 @@ package com.solvinex.android.gentlealarm;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 /********************************************************************************
  * Receives BOOT_COMPLETED (and other init broadcasts) and calls
@@ -24,10 +23,9 @@ public class Receiver_Init extends BroadcastReceiver {
                         
         if (Log._INFO) Log.i(Receiver_Init.class, "onReceive");
 
-        // last_init is in epoch milliseconds. When it is missing it reads 0, so the first non-boot
-        // broadcast always passes the check.
-        SharedPreferences   preferences = context.getSharedPreferences("alarm", Context.MODE_PRIVATE);
-        long                lastInit    = preferences.getLong("last_init", 0);
+        // last_init is in epoch milliseconds, kept where Receiver_Action's init broadcasts read it.
+        // When it is missing it reads 0, so the first non-boot broadcast always passes the check.
+        long                lastInit    = App.mPref.getVSLastReceiverInit(context);
 
         long                testTime    = System.currentTimeMillis();
         
@@ -41,7 +39,8 @@ public class Receiver_Init extends BroadcastReceiver {
             
             // The timestamp is stored before scheduling, so further non-boot broadcasts within
             // half an hour are skipped.
-            preferences.edit().putLong("last_init", testTime).commit();
+            App.mPref.setVSLastReceiverInit(context, testTime);
+            App.mPref.writePref(context);
         
             Alarm.scheduleNextAlarmKeepOngoing(context);
         }
