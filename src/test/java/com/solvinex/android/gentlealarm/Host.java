@@ -105,4 +105,29 @@ final class Host {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	// --- clock (issue 9) ---
+
+	private static final java.util.TimeZone REAL_ZONE = java.util.TimeZone.getDefault();
+
+	/**
+	 * Fixes the local clock the app reads (Calendar, dates, weekdays, times of day) at hour:minute on the day
+	 * nearest to today whose field (Calendar.DAY_OF_WEEK or DAY_OF_MONTH) has the value, e.g. (DAY_OF_WEEK,
+	 * MONDAY, 10, 0) or (DAY_OF_MONTH, 15, 10, 0). It works through the default time zone: instants stay real.
+	 * Calling it again with a later time moves the clock on. realClock() undoes it.
+	 */
+	static void fixClock(int field, int value, int hour, int minute) {
+		long now = System.currentTimeMillis();
+		java.util.Calendar day = java.util.Calendar.getInstance(REAL_ZONE);
+		day.setTimeInMillis(now);
+		for (int i = 1; day.get(field) != value; i++) day.add(java.util.Calendar.DATE, i % 2 == 1 ? i : -i);
+		java.util.Calendar utc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+		utc.clear();
+		utc.set(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH), hour, minute, 0);
+		java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (utc.getTimeInMillis() - now), "FixedClock"));
+	}
+
+	static void realClock() {
+		java.util.TimeZone.setDefault(REAL_ZONE);
+	}
 }
