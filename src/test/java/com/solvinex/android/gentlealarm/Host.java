@@ -130,4 +130,10 @@ final class Host {
 	static void realClock() {
 		java.util.TimeZone.setDefault(REAL_ZONE);
 	}
+
+	/** Hands the result of a finished activity back to the one that started it for a result. */
+	static void result(Activity caller, Activity finished) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle();
+	}
 }
