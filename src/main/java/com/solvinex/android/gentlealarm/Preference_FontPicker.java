@@ -53,11 +53,11 @@ public class Preference_FontPicker extends Preference {
                 // Cycles 0 to 3 and wraps: id 3 becomes 0.
                 int font = (Preferences.getPrefFontId(mContext) + 1) % 4;
 
-                displayFont();
-                
                 SharedPreferences.Editor editor = getEditor();
                 editor.putInt(getKey(), font);
                 editor.commit(); 
+
+                displayFont();
 
                 return true;
             }
