@@ -64,7 +64,8 @@ public class UtilDateFormat {
 
 	public String getDate(Calendar cal) {
 		String format;
-		synchronized (this) { format = mDateFormat; }
+		// read at use, as the time format: a restored backup changes it without reloading
+		synchronized (this) { format = mDateFormat = Preferences.getPrefDateFormat(mContext); }
 		if (SYSTEM.equals(format)) {
 			java.text.DateFormat df = DateFormat.getMediumDateFormat(mContext);
 			df.setTimeZone(cal.getTimeZone());
@@ -75,7 +76,7 @@ public class UtilDateFormat {
 
 	public String getWidgetDate(Calendar cal) {
 		String format;
-		synchronized (this) { format = mWidgetDateFormat; }
+		synchronized (this) { format = mWidgetDateFormat = Preferences.getPrefWidgetDateFormat(mContext); }
 		return formatDateTimeOrEmpty(format, cal);
 	}
 
