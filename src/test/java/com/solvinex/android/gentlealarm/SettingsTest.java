@@ -1,0 +1,308 @@
+package com.solvinex.android.gentlealarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.preference.DialogPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.GregorianCalendar;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 8: the settings screen and the dialogs it opens, language, time and date formats, volume calibration, about and hints. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private Activity_Main mMain;
+
+	@Before
+	public void startApp() {
+		App.mPref.setVSEula(Host.app());
+		App.mPref.writePref(Host.app());
+		mMain = (Activity_Main) Host.launch();
+	}
+
+	// ---- helpers: the settings screen as the user reaches it (main screen → menu → settings) ----
+
+	private Activity_Preferences openSettings() {
+		shadowOf(mMain).clickMenuItem(R.id.menu_settings);
+		return (Activity_Preferences) Host.follow(mMain);
+	}
+
+	/** The row of the entry tapped last. */
+	static View sRow;
+
+	/** Taps the entry as the user does once it is scrolled into view; returns the activity it asks for (or null). */
+	static Intent click(PreferenceActivity a, String key) {
+		ListView lv = a.getListView();
+		ListAdapter ad = lv.getAdapter();
+		for (int i = 0; i < ad.getCount(); i++) {
+			if (ad.getItem(i) instanceof Preference && key.equals(((Preference) ad.getItem(i)).getKey())) {
+				sRow = ad.getView(i, null, lv);
+				lv.performItemClick(null, i, ad.getItemId(i));
+				Host.idle();
+				return shadowOf(Host.app()).getNextStartedActivity();
+			}
+		}
+		fail("no entry " + key);
+		return null;
+	}
+
+	static CharSequence summary(PreferenceActivity a, String key) {
+		return a.findPreference(key).getSummary();
+	}
+
+	/** The screen comes back to the front after a dialog activity closed. */
+	static void reshow(Activity a) {
+		Instrumentation in = ReflectionHelpers.getField(a, "mInstrumentation");
+		in.callActivityOnPause(a);
+		in.callActivityOnResume(a);
+		Host.idle();
+	}
+
+	static void positive(DialogPreference p) {
+		((AlertDialog) p.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+	}
+
+	// ---- job 1: every entry of the settings screen ----
+
+	@Test
+	public void settingsEntriesOpenTheirDialogsStoreTheChoiceAndShowItInTheSummary() throws Exception {
+		Activity_Preferences prefs = openSettings();
+		assertEquals(prefs.getString(R.string.pref_dock_2), summary(prefs, "dock"));
+
+		// launch mode when docked: choose the main screen
+		Intent i = click(prefs, "dock");
+		assertEquals("dock", i.getStringExtra("trigger"));
+		Activity d = Host.start(i);
+		d.findViewById(R.id.val_1).performClick();
+		d.findViewById(R.id.btn_ok).performClick();
+		// launch mode of the widget: never mind, only the summary; ringer mode: vibrate
+		i = click(prefs, "widget_launchmode");
+		assertEquals("widget_launchmode", i.getStringExtra("trigger"));
+		d = Host.start(i);
+		d.findViewById(R.id.val_2).performClick();
+		d.findViewById(R.id.btn_ok).performClick();
+		i = click(prefs, "yield_ringermode");
+		Host.start(i).findViewById(R.id.val_1).performClick();
+		// notification: only right before the alarm
+		d = Host.start(click(prefs, "notify"));
+		d.findViewById(R.id.notify_2).performClick();
+		d.findViewById(R.id.btn_ok).performClick();
+		// spoken night display message: switch on with its default text
+		i = click(prefs, "tts_nightdisplay");
+		assertEquals(Activity_DialogTtsFormat.TTS_MODE.NIGHTDISPLAY.ordinal(), i.getIntExtra("mode", -1));
+		d = Host.start(i);
+		d.findViewById(R.id.enable).performClick();
+		d.findViewById(R.id.btn_ok).performClick();
+		assertEquals(Activity_DialogTtsFormat.TTS_MODE.ALARM.ordinal(), click(prefs, "tts_alarm").getIntExtra("mode", -1));
+		assertEquals(Activity_DialogTtsFormat.TTS_MODE.DISMISS.ordinal(), click(prefs, "tts_dismiss").getIntExtra("mode", -1));
+		reshow(prefs);
+		assertEquals(prefs.getString(R.string.pref_dock_1), summary(prefs, "dock"));
+		assertEquals(Preferences.LaunchMode.MAIN.ordinal(), Preferences.getPrefDock(prefs));
+		assertEquals(prefs.getString(R.string.pref_widget_2), summary(prefs, "widget_launchmode"));
+		assertEquals(prefs.getString(R.string.pref_ringer_mode_1), summary(prefs, "yield_ringermode"));
+		assertEquals(prefs.getString(R.string.pref_notify_detail_2), summary(prefs, "notify"));
+		assertEquals(prefs.getString(R.string.tts_nightdisplay_default), summary(prefs, "tts_nightdisplay"));
+
+		// the widget's date format
+		i = click(prefs, "widget_date");
+		assertTrue(i.getBooleanExtra("widget", false));
+		d = Host.start(i);
+		((EditText) d.findViewById(R.id.format)).setText("d.M.");
+		d.findViewById(R.id.btn_ok).performClick();
+		assertEquals("d.M.", Preferences.getPrefWidgetDateFormat(prefs));
+
+		// widget colours: the background keeps its transparency
+		i = click(prefs, "widget_bg_color");
+		assertTrue(i.getBooleanExtra("trans", false));
+		Host.start(i);
+		Dialog_ColorPicker picker = (Dialog_ColorPicker) ShadowDialog.getLatestDialog();
+		picker.findViewById(R.id.ok).performClick();
+		Host.idle();
+		assertEquals(0xA0, Color.alpha(Preferences.getPrefWidgetBgColor(prefs)));
+		assertNotNull(click(prefs, "widget_color"));
+
+		// font: each tap takes the next one and the entry shows it
+		int font = Preferences.getPrefFontId(prefs);
+		click(prefs, "font");
+		assertEquals((font + 1) % 4, Preferences.getPrefFontId(prefs));
+		assertEquals(Util.getFont(prefs, (font + 1) % 4, false), ((TextView) sRow.findViewById(R.id.font)).getTypeface());
+
+		// puzzle setting: the list's choice goes to the summary
+		click(prefs, "math_diff");
+		AlertDialog list = (AlertDialog) ((ListPreference) prefs.findPreference("math_diff")).getDialog();
+		shadowOf(list).clickOnItem(2);
+		Host.idle();
+		assertEquals(prefs.getResources().getTextArray(R.array.puzzle_math_difficulty)[2], summary(prefs, "math_diff"));
+
+		// check box read by the code; debug log to a file
+		click(prefs, "shake_dismiss");
+		assertTrue(Preferences.getXMLPrefShakeDismiss(prefs));
+		click(prefs, "debug");
+		assertTrue(Preferences.getXMLPrefDebug(prefs));
+
+		// night display settings (the tap is now written to the debug log); EULA text
+		assertEquals(Activity_PreferencesNightdisplay.class.getName(), click(prefs, "nd_screen").getComponent().getClassName());
+		assertTrue(FileData.readFromFile(FileData.appFile("log.txt")).contains("onPreferenceClick nd_screen"));
+		click(prefs, "eula");
+		assertEquals(prefs.getString(R.string.eula_text), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	// ---- job 2: language ----
+
+	@Test
+	@Config(qualifiers = "de")
+	public void choosingALanguageAppliesItToTheResourcesAndRestartsTheScreens() {
+		Activity_Preferences prefs = openSettings();
+		assertEquals("de", prefs.getResources().getConfiguration().locale.getLanguage());
+		click(prefs, "locale");
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // English
+		assertTrue(prefs.isFinishing());
+		assertEquals("en", App.mPref.getVSLocale(prefs));
+		Activity_Preferences again = (Activity_Preferences) Host.follow(prefs);
+		assertEquals("English", summary(again, "locale"));
+		assertEquals("en", again.getResources().getConfiguration().locale.getLanguage());
+		assertEquals("en", Host.app().getResources().getConfiguration().locale.getLanguage());
+
+		// back on the main screen: it starts again (through the switchboard) in the new language
+		reshow(mMain);
+		assertTrue(mMain.isFinishing());
+		Activity main = Host.follow(mMain);
+		assertTrue(main instanceof Activity_Main);
+		assertTrue(main != mMain);
+		assertFalse(App.mMainScreenMustRestart);
+		assertEquals("en", main.getResources().getConfiguration().locale.getLanguage());
+
+		// "system language" gives the phone's language back
+		click(again, "locale");
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		assertEquals("de", Host.follow(again).getResources().getConfiguration().locale.getLanguage());
+	}
+
+	// ---- job 3: time and date formats (main screen → menu → customization → time / date tool) ----
+
+	@Test
+	public void customTimeAndDatePatternsShowAsInTheExampleAndABrokenOneDoesNotThrow() {
+		shadowOf(mMain).clickMenuItem(R.id.menu_customization);
+		mMain.findViewById(R.id.display_tool_time).performClick();
+		Activity t = Host.follow(mMain);
+		assertTrue(t instanceof Activity_DialogTimeFormat);
+		assertTrue(((TextView) t.findViewById(R.id.system_example)).getText().toString().matches("--> \".*\\d:\\d\\d.*\""));
+		assertTrue(((android.view.ViewGroup) t.findViewById(R.id.table_help)).getChildCount() > 1);
+		t.findViewById(R.id.custom).performClick();
+		EditText format = t.findViewById(R.id.format);
+		TextView example = t.findViewById(R.id.custom_example);
+		format.setText("HH 'h' mm");
+		String shown = example.getText().toString();
+		assertTrue(shown, shown.matches("--> \"\\d\\d h \\d\\d\""));
+		format.setText("HH bb 'x");
+		assertEquals("--> \"\"", example.getText().toString());
+		format.setText("HH 'h' mm");
+		t.findViewById(R.id.btn_ok).performClick();
+		Host.idle();
+		assertEquals("HH 'h' mm", Preferences.getPrefTimeFormat(mMain));
+		assertTrue(Host.texts(mMain).toString(), Host.texts(mMain).stream().anyMatch(s -> s.matches("\\d\\d h \\d\\d")));
+
+		mMain.findViewById(R.id.display_tool_date).performClick();
+		Activity d = Host.follow(mMain);
+		assertTrue(d instanceof Activity_DialogDateFormat);
+		d.findViewById(R.id.custom).performClick();
+		((EditText) d.findViewById(R.id.format)).setText("'day' D");
+		String day = new SimpleDateFormat("'day' D", Locale.getDefault()).format(new GregorianCalendar().getTime());
+		assertEquals("--> \"" + day + "\"", ((TextView) d.findViewById(R.id.custom_example)).getText().toString());
+		d.findViewById(R.id.btn_ok).performClick();
+		Host.idle();
+		assertTrue(Host.texts(mMain).toString(), Host.texts(mMain).contains(day));
+
+		// the alarm list uses the new time format too (default alarm at 08:00)
+		mMain.findViewById(R.id.display_tool_close).performClick();
+		mMain.findViewById(R.id.menuAlarms).performClick();
+		Activity list = Host.follow(mMain);
+		assertTrue(Host.texts(list).toString(), Host.texts(list).stream().anyMatch(s -> s.contains("08 h 00")));
+	}
+
+	// ---- job 4: volume calibration ----
+
+	@Test
+	public void volumeCalibrationStoresLoudestAndQuietestLevelAndRebuildsTheVolumeTable() throws Exception {
+		Activity_Preferences prefs = openSettings();
+		click(prefs, "volume_calib");
+		positive((DialogPreference) prefs.findPreference("volume_calib"));
+		Activity cal = Host.follow(prefs);
+		assertTrue(cal instanceof Activity_VolumeCalibration);
+		TextView maxTest = cal.findViewById(R.id.calib_max_test);
+		maxTest.performClick(); // test tone at the loudest level
+		Host.idle();
+		assertEquals(cal.getString(R.string.calib_stop), maxTest.getText().toString());
+		((SeekBar) cal.findViewById(R.id.calib_max)).setProgress(40);
+		((SeekBar) cal.findViewById(R.id.calib_min)).setProgress(50);
+		assertEquals("50 %", ((TextView) cal.findViewById(R.id.calib_max_value)).getText().toString());
+		cal.findViewById(R.id.calib_save).performClick();
+		assertTrue(cal.isFinishing());
+		assertEquals(cal.getString(R.string.calib_test), maxTest.getText().toString());
+		assertEquals(0.5f, Preferences.getPrefMaxVol(cal), 1e-4f);
+		assertEquals(0.0001f, Preferences.getPrefMinVol(cal), 1e-6f);
+		Field table = AudioPlayer.class.getDeclaredField("sVOL_SCALE");
+		table.setAccessible(true);
+		float[] scale = (float[]) table.get(null);
+		assertEquals(0.5f, scale[40], 1e-6f);
+		assertEquals(0.0001f, scale[1], 1e-6f);
+	}
+
+	// ---- job 5: about and hints ----
+
+	@Test
+	public void aboutShowsVersionAndLicenceAndMailsTheVendorAndHintsCanBeReset() {
+		Activity_Preferences prefs = openSettings();
+		click(prefs, "about");
+		AlertDialog about = (AlertDialog) ((DialogPreference) prefs.findPreference("about")).getDialog();
+		String version = ((TextView) about.findViewById(R.id.version)).getText().toString();
+		assertTrue(version, version.contains(VersionInfo.getVersionApp(prefs, true)));
+		assertTrue(version, version.contains(prefs.getString(R.string.text_not_licensed)));
+		about.findViewById(R.id.email).performClick();
+		Intent chooser = shadowOf(Host.app()).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(prefs.getString(R.string.about_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		// all hints and infos observed: none shows; after the reset they show again
+		App.mPref.setVSInfoPanel(prefs, 0);
+		click(prefs, "hints");
+		positive((DialogPreference) prefs.findPreference("hints"));
+		assertEquals(prefs.getString(R.string.pref_hints_active_summary), summary(prefs, "hints"));
+		assertTrue(Dialog_Info.willBeShown(prefs, Dialog_Info.Info.night_exit));
+		assertFalse(Dialog_Info.willBeShown(prefs, Dialog_Info.Info.install));
+		shadowOf(mMain).clickMenuItem(R.id.menu_customization);
+		assertEquals(mMain.getString(R.string.hint_settings), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+}
