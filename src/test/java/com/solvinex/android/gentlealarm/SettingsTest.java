@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 8: the settings screen and the dialogs it opens, language, time and date formats, volume calibration, about and hints. */
@@ -225,8 +227,15 @@ public class SettingsTest {
 		format.setText("HH 'h' mm");
 		String shown = example.getText().toString();
 		assertTrue(shown, shown.matches("--> \"\\d\\d h \\d\\d\""));
+		// a broken pattern shows nothing and throws nowhere (example, clock); it comes back for mending
 		format.setText("HH bb 'x");
 		assertEquals("--> \"\"", example.getText().toString());
+		t.findViewById(R.id.btn_ok).performClick();
+		Host.idle();
+		mMain.findViewById(R.id.display_tool_time).performClick();
+		t = Host.follow(mMain);
+		format = t.findViewById(R.id.format);
+		assertEquals("HH bb 'x", format.getText().toString());
 		format.setText("HH 'h' mm");
 		t.findViewById(R.id.btn_ok).performClick();
 		Host.idle();
@@ -249,6 +258,12 @@ public class SettingsTest {
 		mMain.findViewById(R.id.menuAlarms).performClick();
 		Activity list = Host.follow(mMain);
 		assertTrue(Host.texts(list).toString(), Host.texts(list).stream().anyMatch(s -> s.contains("08 h 00")));
+		// and so does the next-alarm notification once the alarm is switched on
+		((ListView) list.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.enabled).performClick();
+		Host.idle();
+		android.app.Notification n = shadowOf((android.app.NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		String text = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+		assertTrue(text, text.contains("08 h 00"));
 	}
 
 	// ---- job 4: volume calibration ----
@@ -260,16 +275,22 @@ public class SettingsTest {
 		positive((DialogPreference) prefs.findPreference("volume_calib"));
 		Activity cal = Host.follow(prefs);
 		assertTrue(cal instanceof Activity_VolumeCalibration);
+		// the phone plays the bundled alarm sound
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		android.media.AudioManager am = (android.media.AudioManager) cal.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(android.media.AudioManager.STREAM_ALARM, 2, 0);
 		TextView maxTest = cal.findViewById(R.id.calib_max_test);
-		maxTest.performClick(); // test tone at the loudest level
+		maxTest.performClick(); // test tone at the loudest level, on the alarm stream turned up
 		Host.idle();
 		assertEquals(cal.getString(R.string.calib_stop), maxTest.getText().toString());
+		assertEquals(am.getStreamMaxVolume(android.media.AudioManager.STREAM_ALARM), am.getStreamVolume(android.media.AudioManager.STREAM_ALARM));
 		((SeekBar) cal.findViewById(R.id.calib_max)).setProgress(40);
 		((SeekBar) cal.findViewById(R.id.calib_min)).setProgress(50);
 		assertEquals("50 %", ((TextView) cal.findViewById(R.id.calib_max_value)).getText().toString());
 		cal.findViewById(R.id.calib_save).performClick();
 		assertTrue(cal.isFinishing());
 		assertEquals(cal.getString(R.string.calib_test), maxTest.getText().toString());
+		assertEquals(2, am.getStreamVolume(android.media.AudioManager.STREAM_ALARM));
 		assertEquals(0.5f, Preferences.getPrefMaxVol(cal), 1e-4f);
 		assertEquals(0.0001f, Preferences.getPrefMinVol(cal), 1e-6f);
 		Field table = AudioPlayer.class.getDeclaredField("sVOL_SCALE");
