@@ -1,27 +1,26 @@
 package com.solvinex.android.gentlealarm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.solvinex.android.gentlealarm.SettingsTest.click;
+import static com.solvinex.android.gentlealarm.SettingsTest.str;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -57,17 +56,15 @@ public class BackupTest {
 		assertTrue("timed out", done.getAsBoolean());
 	}
 
-	private static String message(Dialog d) {
+	private static String message(android.app.Dialog d) {
 		return shadowOf((AlertDialog) d).getMessage().toString();
 	}
 
 	private static boolean alarmEnabled() {
 		DbAdapter.AlarmDetailCursor c = App.mDb.getAlarmDetails(1L);
-		try {
-			return c.getColEnabled();
-		} finally {
-			c.close();
-		}
+		boolean on = c.getColEnabled();
+		c.close();
+		return on;
 	}
 
 	private AlarmManager alarms() {
@@ -83,14 +80,14 @@ public class BackupTest {
 		Activity_Preferences prefs = (Activity_Preferences) Host.follow(main);
 
 		// no backup yet: restore says so
-		SettingsTest.click(prefs, "db_restore");
-		assertEquals(prefs.getString(R.string.error_no_backup), message(ShadowDialog.getLatestDialog()));
+		click(prefs, "db_restore");
+		assertEquals(str(R.string.error_no_backup), message(ShadowDialog.getLatestDialog()));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		App.mDb.enableAlarm(1, true);
 		Preferences.setPrefWidgetDateFormat(prefs, "d.M.");
-		SettingsTest.click(prefs, "db_backup");
-		assertEquals(prefs.getString(R.string.msg_backup_success), message(ShadowDialog.getLatestDialog()));
+		click(prefs, "db_backup");
+		assertEquals(str(R.string.msg_backup_success), message(ShadowDialog.getLatestDialog()));
 		File db = FileData.appFile("backup.db"), json = FileData.appFile("backup.json");
 		assertTrue(db.length() > 0);
 		assertTrue(FileData.readFromFile(json).contains("d.M."));
@@ -98,9 +95,9 @@ public class BackupTest {
 		// a second backup asks first
 		db.setLastModified(db.lastModified() - 3600000L);
 		long before = db.lastModified();
-		SettingsTest.click(prefs, "db_backup");
+		click(prefs, "db_backup");
 		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(String.format(prefs.getString(R.string.warning_backup_exists), Util.getLogTimeStr(before)), message(warning));
+		assertEquals(String.format(str(R.string.warning_backup_exists), Util.getLogTimeStr(before)), message(warning));
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertTrue(db.lastModified() > before);
@@ -110,18 +107,17 @@ public class BackupTest {
 		Alarm.scheduleNextAlarmKeepOngoing(prefs);
 		assertEquals(null, shadowOf(alarms()).getNextScheduledAlarm());
 		Preferences.setPrefWidgetDateFormat(prefs, "yyyy");
-		SettingsTest.click(prefs, "db_restore");
+		click(prefs, "db_restore");
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(message(ask).contains(Util.getLogTimeStr(db.lastModified())));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& prefs.getString(R.string.msg_restore_success).equals(message(ShadowDialog.getLatestDialog())));
+				&& str(R.string.msg_restore_success).equals(message(ShadowDialog.getLatestDialog())));
 		assertTrue(alarmEnabled());
 		assertEquals("d.M.", Preferences.getPrefWidgetDateFormat(prefs));
 		assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
 		// the widget gets the restored alarm in the restored date format
-		List<Intent> sent = shadowOf((android.app.Application) mApp).getBroadcastIntents();
-		Intent info = sent.stream().filter(i -> "com.solvinex.android.gentlealarm.ALARM_INFO".equals(i.getAction())).reduce((a, b) -> b).get();
+		Intent info = shadowOf((android.app.Application) mApp).getBroadcastIntents().stream().filter(i -> "com.solvinex.android.gentlealarm.ALARM_INFO".equals(i.getAction())).reduce((a, b) -> b).get();
 		assertEquals(new SimpleDateFormat("d.M.").format(new Date(info.getLongExtra("time", 0))), info.getStringExtra("line2"));
 	}
 
@@ -130,23 +126,28 @@ public class BackupTest {
 	@Test
 	public void newInstallWithABackupOffersTheRestoreOnTheMainScreen() throws Exception {
 		App.mDb.enableAlarm(1, true);
-		FileData.copyFile(mApp.getDatabasePath("GentleAlarm"), FileData.appFile("backup.db"), true);
+		File backup = FileData.appFile("backup.db");
+		FileData.copyFile(mApp.getDatabasePath("GentleAlarm"), backup, true);
 		App.mDb.enableAlarm(1, false);
 		Activity main = Host.launch();
-		// trial notice, then the welcome text, then the restore offer
-		for (int i = 0; i < 3; i++) {
-			Dialog d = ShadowDialog.getLatestDialog();
-			String text = Host.texts(main).toString() + ((android.widget.TextView) d.findViewById(R.id.info_msg)).getText();
-			if (text.contains(String.format(main.getString(R.string.msg_restore), "").substring(0, 10))) {
-				d.findViewById(R.id.info_pos).performClick();
-				break;
-			}
-			d.findViewById(d.findViewById(R.id.info_neg).getVisibility() == android.view.View.VISIBLE ? R.id.info_neg : R.id.info_pos).performClick();
-			Host.idle();
-		}
-		waitFor(() -> alarmEnabled() && ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_msg)).getText().toString()
-				.equals(main.getString(R.string.msg_restore_success)));
+		assertTrue(infoMsg().startsWith(str(R.string.info_msg_unlicensed)));
+		infoButton(R.id.info_neg); // trial notice: not now
+		assertTrue(infoMsg().startsWith(str(R.string.info_msg_common1)));
+		infoButton(R.id.info_pos); // welcome text
+		assertEquals(String.format(str(R.string.msg_restore), Util.getLogTimeStr(backup.lastModified())), infoMsg());
+		infoButton(R.id.info_pos);
+		waitFor(() -> str(R.string.msg_restore_success).equals(infoMsg()));
+		assertTrue(alarmEnabled());
 		assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
+	}
+
+	private static String infoMsg() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_msg)).getText().toString();
+	}
+
+	private static void infoButton(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		Host.idle();
 	}
 
 	// ---- rule: savePreferences → loadPreferences gives back every value ----

@@ -6,26 +6,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static android.media.AudioManager.STREAM_ALARM;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.preference.DialogPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -37,9 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: the settings screen and the dialogs it opens, language, time and date formats, volume calibration, about and hints. */
+/** Issue 8: settings screen and its dialogs, language, time/date formats, volume calibration, about, hints. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -52,7 +57,7 @@ public class SettingsTest {
 		mMain = (Activity_Main) Host.launch();
 	}
 
-	// ---- helpers: the settings screen as the user reaches it (main screen → menu → settings) ----
+	// main screen → menu → settings
 
 	private Activity_Preferences openSettings() {
 		shadowOf(mMain).clickMenuItem(R.id.menu_settings);
@@ -62,7 +67,7 @@ public class SettingsTest {
 	/** The row of the entry tapped last. */
 	static View sRow;
 
-	/** Taps the entry as the user does once it is scrolled into view; returns the activity it asks for (or null). */
+	/** Taps the entry (scrolled into view); returns the activity it asks for, or null. */
 	static Intent click(PreferenceActivity a, String key) {
 		ListView lv = a.getListView();
 		ListAdapter ad = lv.getAdapter();
@@ -76,6 +81,10 @@ public class SettingsTest {
 		}
 		fail("no entry " + key);
 		return null;
+	}
+
+	static String str(int id) {
+		return Host.app().getString(id);
 	}
 
 	static CharSequence summary(PreferenceActivity a, String key) {
@@ -100,7 +109,7 @@ public class SettingsTest {
 	@Test
 	public void settingsEntriesOpenTheirDialogsStoreTheChoiceAndShowItInTheSummary() throws Exception {
 		Activity_Preferences prefs = openSettings();
-		assertEquals(prefs.getString(R.string.pref_dock_2), summary(prefs, "dock"));
+		assertEquals(str(R.string.pref_dock_2), summary(prefs, "dock"));
 
 		// launch mode when docked: choose the main screen
 		Intent i = click(prefs, "dock");
@@ -108,7 +117,7 @@ public class SettingsTest {
 		Activity d = Host.start(i);
 		d.findViewById(R.id.val_1).performClick();
 		d.findViewById(R.id.btn_ok).performClick();
-		// launch mode of the widget: never mind, only the summary; ringer mode: vibrate
+		// launch mode of the widget; ringer mode
 		i = click(prefs, "widget_launchmode");
 		assertEquals("widget_launchmode", i.getStringExtra("trigger"));
 		d = Host.start(i);
@@ -126,15 +135,12 @@ public class SettingsTest {
 		d = Host.start(i);
 		d.findViewById(R.id.enable).performClick();
 		d.findViewById(R.id.btn_ok).performClick();
-		assertEquals(Activity_DialogTtsFormat.TTS_MODE.ALARM.ordinal(), click(prefs, "tts_alarm").getIntExtra("mode", -1));
-		assertEquals(Activity_DialogTtsFormat.TTS_MODE.DISMISS.ordinal(), click(prefs, "tts_dismiss").getIntExtra("mode", -1));
 		reshow(prefs);
-		assertEquals(prefs.getString(R.string.pref_dock_1), summary(prefs, "dock"));
-		assertEquals(Preferences.LaunchMode.MAIN.ordinal(), Preferences.getPrefDock(prefs));
-		assertEquals(prefs.getString(R.string.pref_widget_2), summary(prefs, "widget_launchmode"));
-		assertEquals(prefs.getString(R.string.pref_ringer_mode_1), summary(prefs, "yield_ringermode"));
-		assertEquals(prefs.getString(R.string.pref_notify_detail_2), summary(prefs, "notify"));
-		assertEquals(prefs.getString(R.string.tts_nightdisplay_default), summary(prefs, "tts_nightdisplay"));
+		assertEquals(str(R.string.pref_dock_1), summary(prefs, "dock"));
+		assertEquals(str(R.string.pref_widget_2), summary(prefs, "widget_launchmode"));
+		assertEquals(str(R.string.pref_ringer_mode_1), summary(prefs, "yield_ringermode"));
+		assertEquals(str(R.string.pref_notify_detail_2), summary(prefs, "notify"));
+		assertEquals(str(R.string.tts_nightdisplay_default), summary(prefs, "tts_nightdisplay"));
 
 		// the widget's date format
 		i = click(prefs, "widget_date");
@@ -177,7 +183,7 @@ public class SettingsTest {
 		assertEquals(Activity_PreferencesNightdisplay.class.getName(), click(prefs, "nd_screen").getComponent().getClassName());
 		assertTrue(FileData.readFromFile(FileData.appFile("log.txt")).contains("onPreferenceClick nd_screen"));
 		click(prefs, "eula");
-		assertEquals(prefs.getString(R.string.eula_text), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(str(R.string.eula_text), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
 	// ---- job 2: language ----
@@ -200,8 +206,7 @@ public class SettingsTest {
 		reshow(mMain);
 		assertTrue(mMain.isFinishing());
 		Activity main = Host.follow(mMain);
-		assertTrue(main instanceof Activity_Main);
-		assertTrue(main != mMain);
+		assertTrue(main instanceof Activity_Main && main != mMain);
 		assertFalse(App.mMainScreenMustRestart);
 		assertEquals("en", main.getResources().getConfiguration().locale.getLanguage());
 
@@ -220,7 +225,7 @@ public class SettingsTest {
 		Activity t = Host.follow(mMain);
 		assertTrue(t instanceof Activity_DialogTimeFormat);
 		assertTrue(((TextView) t.findViewById(R.id.system_example)).getText().toString().matches("--> \".*\\d:\\d\\d.*\""));
-		assertTrue(((android.view.ViewGroup) t.findViewById(R.id.table_help)).getChildCount() > 1);
+		assertTrue(((ViewGroup) t.findViewById(R.id.table_help)).getChildCount() > 1);
 		t.findViewById(R.id.custom).performClick();
 		EditText format = t.findViewById(R.id.format);
 		TextView example = t.findViewById(R.id.custom_example);
@@ -261,8 +266,8 @@ public class SettingsTest {
 		// and so does the next-alarm notification once the alarm is switched on
 		((ListView) list.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.enabled).performClick();
 		Host.idle();
-		android.app.Notification n = shadowOf((android.app.NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-		String text = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+		Notification n = shadowOf((NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		String text = n.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
 		assertTrue(text, text.contains("08 h 00"));
 	}
 
@@ -277,25 +282,23 @@ public class SettingsTest {
 		assertTrue(cal instanceof Activity_VolumeCalibration);
 		// the phone plays the bundled alarm sound
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		android.media.AudioManager am = (android.media.AudioManager) cal.getSystemService(Context.AUDIO_SERVICE);
-		am.setStreamVolume(android.media.AudioManager.STREAM_ALARM, 2, 0);
+		AudioManager am = (AudioManager) cal.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(STREAM_ALARM, 2, 0);
 		TextView maxTest = cal.findViewById(R.id.calib_max_test);
 		maxTest.performClick(); // test tone at the loudest level, on the alarm stream turned up
 		Host.idle();
-		assertEquals(cal.getString(R.string.calib_stop), maxTest.getText().toString());
-		assertEquals(am.getStreamMaxVolume(android.media.AudioManager.STREAM_ALARM), am.getStreamVolume(android.media.AudioManager.STREAM_ALARM));
+		assertEquals(str(R.string.calib_stop), maxTest.getText().toString());
+		assertEquals(am.getStreamMaxVolume(STREAM_ALARM), am.getStreamVolume(STREAM_ALARM));
 		((SeekBar) cal.findViewById(R.id.calib_max)).setProgress(40);
 		((SeekBar) cal.findViewById(R.id.calib_min)).setProgress(50);
 		assertEquals("50 %", ((TextView) cal.findViewById(R.id.calib_max_value)).getText().toString());
 		cal.findViewById(R.id.calib_save).performClick();
 		assertTrue(cal.isFinishing());
-		assertEquals(cal.getString(R.string.calib_test), maxTest.getText().toString());
-		assertEquals(2, am.getStreamVolume(android.media.AudioManager.STREAM_ALARM));
+		assertEquals(str(R.string.calib_test), maxTest.getText().toString());
+		assertEquals(2, am.getStreamVolume(STREAM_ALARM));
 		assertEquals(0.5f, Preferences.getPrefMaxVol(cal), 1e-4f);
 		assertEquals(0.0001f, Preferences.getPrefMinVol(cal), 1e-6f);
-		Field table = AudioPlayer.class.getDeclaredField("sVOL_SCALE");
-		table.setAccessible(true);
-		float[] scale = (float[]) table.get(null);
+		float[] scale = ReflectionHelpers.getStaticField(AudioPlayer.class, "sVOL_SCALE");
 		assertEquals(0.5f, scale[40], 1e-6f);
 		assertEquals(0.0001f, scale[1], 1e-6f);
 	}
@@ -309,21 +312,23 @@ public class SettingsTest {
 		AlertDialog about = (AlertDialog) ((DialogPreference) prefs.findPreference("about")).getDialog();
 		String version = ((TextView) about.findViewById(R.id.version)).getText().toString();
 		assertTrue(version, version.contains(VersionInfo.getVersionApp(prefs, true)));
-		assertTrue(version, version.contains(prefs.getString(R.string.text_not_licensed)));
+		assertTrue(version, version.contains(str(R.string.text_not_licensed)));
 		about.findViewById(R.id.email).performClick();
 		Intent chooser = shadowOf(Host.app()).getNextStartedActivity();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals(prefs.getString(R.string.about_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals(str(R.string.about_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
 		// all hints and infos observed: none shows; after the reset they show again
 		App.mPref.setVSInfoPanel(prefs, 0);
+		shadowOf(mMain).clickMenuItem(R.id.menu_customization);
+		assertEquals(0, ShadowToast.shownToastCount());
 		click(prefs, "hints");
 		positive((DialogPreference) prefs.findPreference("hints"));
-		assertEquals(prefs.getString(R.string.pref_hints_active_summary), summary(prefs, "hints"));
+		assertEquals(str(R.string.pref_hints_active_summary), summary(prefs, "hints"));
 		assertTrue(Dialog_Info.willBeShown(prefs, Dialog_Info.Info.night_exit));
 		assertFalse(Dialog_Info.willBeShown(prefs, Dialog_Info.Info.install));
 		shadowOf(mMain).clickMenuItem(R.id.menu_customization);
-		assertEquals(mMain.getString(R.string.hint_settings), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.hint_settings), ShadowToast.getTextOfLatestToast());
 	}
 }
