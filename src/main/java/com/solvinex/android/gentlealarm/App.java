@@ -115,6 +115,8 @@ public class App extends Application {
 			mPref.setVSOldVersion(this, version);
 			mPref.writePref(this);
 		}
+		// the update info is due again after each update (closing the install info cleared it)
+		if (mIsUpdate) Dialog_Info.setBoolInfoRetained(this, Dialog_Info.Info.update, true);
 
 		mWakeLock = WakeLock.getInstance(this);
 		mVersionedCode = new VersionedCode();
