@@ -79,7 +79,11 @@ public class Activity_Switchboard extends Activity {
 				launchByMode(Preferences.getPrefWidgetLaunchmode(this), true);
 				break;
 
-			default:	// LAUNCHER, NOTIFICATION
+			case NOTIFICATION:
+				launchMain();
+				break;
+
+			default:	// LAUNCHER
 				if (App.mNightdisplayActive) {
 					launchNightdisplay();
 				} else {
