@@ -264,6 +264,8 @@ public class Display {
 		Activity a = mActivity;
 		if (a == null || !mToolboxMode) return;
 		Log.i(getClass(), "tool " + tool);
+		// the settings hint ("tap a setting to change it") has been followed
+		ToastManager.hintObserved(a, ToastManager.Hint.H_SETTINGS);
 		Intent intent = null;
 		switch (tool) {
 		case BACKGROUND:
