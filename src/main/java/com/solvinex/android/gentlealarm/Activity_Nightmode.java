@@ -740,6 +740,8 @@ public class Activity_Nightmode extends Activity {
 		mReceiverDockInitialized = false;
 		mAdsAreShown = false;
 		mScreenburnDelay =0;
+		// a restart that keeps the changes takes no new wake lock, but needs the mode as well
+		mDisplayMode = Preferences.getPrefNightmodeDisplay(this);
 		App.mNightdisplayActive = true;
 
 		// initialize battery level to something valid

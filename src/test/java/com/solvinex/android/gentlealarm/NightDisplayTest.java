@@ -62,7 +62,7 @@ public class NightDisplayTest {
 	}
 
 	/** Main screen → "Night" button → night display in front. */
-	private Activity_Nightmode startFromMain() {
+	static Activity_Nightmode startFromMain() {
 		Activity main = Host.launch();
 		main.findViewById(R.id.menuNightDisplay).performClick();
 		Activity night = Host.follow(main);
@@ -85,6 +85,11 @@ public class NightDisplayTest {
 		touch(a, MotionEvent.ACTION_DOWN, 200, 200, t, t);
 		touch(a, MotionEvent.ACTION_UP, 200, 200, t, t + 50);
 		later(400);
+	}
+
+	static void back(Activity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.follow(a);
 	}
 
 	static String text(Activity a, int id) {
