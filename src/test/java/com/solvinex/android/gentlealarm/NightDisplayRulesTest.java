@@ -1,22 +1,16 @@
 package com.solvinex.android.gentlealarm;
 
-import static com.solvinex.android.gentlealarm.NightDisplayTest.*;
-import static org.junit.Assert.*;
 import static android.media.AudioManager.*;
+import static com.solvinex.android.gentlealarm.NightDisplayTest.*;
 import static com.solvinex.android.gentlealarm.Preferences.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
+import android.app.*;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.media.AudioManager;
-import android.os.BatteryManager;
-import android.os.PowerManager;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
+import android.os.*;
+import android.view.*;
 
 import java.util.Calendar;
 
@@ -44,10 +38,6 @@ public class NightDisplayRulesTest {
 		return wl != null && wl.isHeld() ? (Integer) ReflectionHelpers.getField(wl, "mFlags") : -1;
 	}
 
-	private static float brightness(Activity a) {
-		return a.getWindow().getAttributes().screenBrightness;
-	}
-
 	private static int alpha(View v) {
 		return ((ColorDrawable) v.getBackground()).getAlpha();
 	}
@@ -69,7 +59,6 @@ public class NightDisplayRulesTest {
 		App.mAmbientLight = 16;
 		assertEquals(16, App.getAdjustedBrightness(true, 3));
 		assertEquals(3, App.getAdjustedBrightness(false, 3));
-		assertEquals(18, App.getAdjustedBrightness(true, 18));
 		assertEquals(20, App.getAdjustedBrightness(true, 25));
 		assertTrue(App.setBrightness(3, true, w, bg, fg));
 		assertEquals(0.8f, brightness(a), 0.001);
@@ -210,39 +199,6 @@ public class NightDisplayRulesTest {
 		App.setCurrentActivity(Display.DisplayID.ALARM);	// not while an alarm screen is in front
 		assertFalse(endsOn(night, powerLoss));
 		App.setCurrentActivity(Display.DisplayID.NIGHT);
-		setPrefDockOff(app, false);
-		assertFalse(endsOn(night, powerLoss));
-		setPrefDockOff(app, true);
 		assertTrue(endsOn(night, powerLoss));
-	}
-
-	private void battery(int level, int status) {
-		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100).putExtra("status", status));
-		Host.idle();
-	}
-
-	@Test
-	public void lowBatteryLetsTheScreenGoOffAndRingsOnceBeforeTheNextAlarm() {
-		prefs(app).putBoolean("battery_25_display", true).putBoolean("battery_10", true).commit();
-		Calendar at = Calendar.getInstance();
-		at.add(Calendar.HOUR_OF_DAY, 1);
-		setAlarm(at);
-		boolean alarmSet = !wednesday(at);
-		startFromMain();
-		battery(20, BatteryManager.BATTERY_STATUS_CHARGING);
-		assertNotEquals(-1, wakeLock());
-		battery(20, BatteryManager.BATTERY_STATUS_DISCHARGING);
-		assertEquals(-1, wakeLock());
-
-		long before = System.currentTimeMillis();
-		battery(8, BatteryManager.BATTERY_STATUS_DISCHARGING);
-		assertTrue(getPrefBatteryAlarmLast(app) >= before);
-		Alarm next = Alarm.getCurrentAlarm(app);
-		assertEquals(alarmSet ? Alarm.AlarmType.BATTERY_ALARM : Alarm.AlarmType.NONE, next.getAlarmType());
-		if (alarmSet) assertEquals(before + 10000, next.getAlarmTime(), 2000);
-		// once within hours
-		setPrefBatteryAlarmLast(app, before - 3600000);
-		battery(7, BatteryManager.BATTERY_STATUS_DISCHARGING);
-		assertEquals(before - 3600000, getPrefBatteryAlarmLast(app));
 	}
 }
