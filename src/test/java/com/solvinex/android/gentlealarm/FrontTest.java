@@ -112,6 +112,7 @@ public class FrontTest {
 		assertEquals(s(R.string.button_purchase), text(trial, R.id.info_pos));
 		tap(trial, R.id.info_neg);
 		tap(info(R.string.info_title_install), R.id.info_pos);
+		closePushMessage();
 		assertEquals("Activity_Userguide", screen(nextStarted()));
 		assertTrue(App.mPref.getVSUserguideShown(main));
 
@@ -142,6 +143,7 @@ public class FrontTest {
 		assertFalse(shown(Dialog_Info.Info.install));
 		assertFalse(shown(Dialog_Info.Info.update));
 		assertTrue(shown(Dialog_Info.Info.widget));
+		closePushMessage();
 		// a backup is offered while the install info is pending
 		tap(info(R.string.pref_db_restore_title), R.id.info_neg);
 		assertEquals("Activity_Userguide", screen(nextStarted()));
@@ -431,6 +433,12 @@ public class FrontTest {
 			Host.idle();
 		}
 		assertTrue("timed out", done == null || done.getAsBoolean());
+	}
+
+	/** Closes the stand-in server's push message, which the start-up shows after the install info. */
+	static void closePushMessage() {
+		settle(() -> dialog() instanceof Dialog_Info && dialog().isShowing() && text(dialog(), R.id.info_title).startsWith("News"));
+		tap(dialog(), R.id.info_pos);
 	}
 
 	/** Waits for the Dialog_Info with this title in front. */
