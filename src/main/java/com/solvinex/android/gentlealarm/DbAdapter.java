@@ -1669,8 +1669,8 @@ public class DbAdapter extends SQLiteOpenHelper {
 
 	/**
 	 * Next trigger time in ms for the cursor's current row, strictly after ndl. Returns null if
-	 * the row is past the end, disabled, skipped, or finds no day. Shift is added in minutes
-	 * unless ignoreShift is set.
+	 * the row is past the end, disabled, a skipped or past one-shot, or finds no day. Shift is
+	 * added in minutes unless ignoreShift is set.
 	 */
 	public Long getAlarmTime(final SkipTable skipTable, final AlarmDetailCursor cur, final Calendar ndl, final boolean ignoreShift) {
 		Long ms = null;
@@ -1771,12 +1771,24 @@ public class DbAdapter extends SQLiteOpenHelper {
 						Log.v(DbAdapter.class, "getAlarmTime time=" + alarmTime.getTimeInMillis());
 					}
 
-					if (isAlarmSkipped(skipTable, cur.getColId(), alarmTime.getTimeInMillis())) {
-						// skipped
-					} else if (!App.mEncryption.isLicensed() && alarmTime.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
-						Log.i(this.getClass(), "getAlarmTime TRIAL version - bail out");
-					} else if (alarmTime.after(ndl)) {
-						ms = alarmTime.getTimeInMillis();
+					// an alarm repeated every schedule days goes on to its next date when this one is
+					// past, skipped or barred; a one-shot (schedule 0) has only its own date
+					final int schedule = cur.getColSchedule();
+					for (int cnt = 0; cnt < 30; cnt++) {
+						while (schedule > 0 && !alarmTime.after(ndl)) {
+							alarmTime.add(Calendar.DAY_OF_MONTH, schedule);
+						}
+						if (isAlarmSkipped(skipTable, cur.getColId(), alarmTime.getTimeInMillis())) {
+							// skipped
+						} else if (!App.mEncryption.isLicensed() && alarmTime.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
+							Log.i(this.getClass(), "getAlarmTime TRIAL version - bail out");
+						} else if (alarmTime.after(ndl)) {
+							ms = alarmTime.getTimeInMillis();
+						}
+						if (ms != null || schedule <= 0) {
+							break;
+						}
+						alarmTime.add(Calendar.DAY_OF_MONTH, schedule);
 					}
 				}
 			}
