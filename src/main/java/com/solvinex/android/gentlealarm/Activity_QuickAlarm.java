@@ -154,9 +154,11 @@ public class Activity_QuickAlarm extends Activity {
 		int hrs	= mQuickAlarmValue / 60;
 		int min = mQuickAlarmValue % 60;
 		if (mModeTime) {
-			// set hours and minutes
+			// set hours and minutes (the alarm rings at the full minute)
 			tmp.set(Calendar.HOUR_OF_DAY, hrs);
 			tmp.set(Calendar.MINUTE, min);
+			tmp.set(Calendar.SECOND, 0);
+			tmp.set(Calendar.MILLISECOND, 0);
 			// if time is before now, add one day
 			if (tmp.before(new GregorianCalendar()))
 				tmp.add(Calendar.DATE, 1);
