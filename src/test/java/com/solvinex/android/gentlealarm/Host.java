@@ -21,6 +21,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -104,5 +105,13 @@ final class Host {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** Android's part when the activity in front of this one finishes: this one is shown again (restart, start, resume). */
+	static Activity resume(Activity activity) {
+		ActivityController<?> c = ReflectionHelpers.getField(shadowOf(activity), "controller");
+		c.pause().stop().restart().start().resume();
+		idle();
+		return activity;
 	}
 }
