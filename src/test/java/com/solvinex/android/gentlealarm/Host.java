@@ -21,6 +21,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -135,5 +136,13 @@ final class Host {
 	static void result(Activity caller, Activity finished) {
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		idle();
+	}
+
+	/** Android's part when the activity in front of this one finishes: this one is shown again (restart, start, resume). */
+	static Activity resume(Activity activity) {
+		ActivityController<?> c = ReflectionHelpers.getField(shadowOf(activity), "controller");
+		c.pause().stop().restart().start().resume();
+		idle();
+		return activity;
 	}
 }
