@@ -229,7 +229,7 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
 				}
 			}
 			
-			if (mDialogPushMessages) {
+			if (mDialogPushMessages && App.mPref.getVSInfoPush(this) < mPushMessageIdx) {
 				Log.i(getClass(), "push message");
 				mDialogPushMessages = false;
 				Util.showMyDialog(this, DIALOG_PUSH_MESSAGE);

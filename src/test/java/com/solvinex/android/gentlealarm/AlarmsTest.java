@@ -42,6 +42,7 @@ public class AlarmsTest {
 	public void setUp() {
 		Host.SERVER.getAddress();
 		App.mPref.setVSEula(Host.app());
+		App.mPref.setVSInfoPush(Host.app(), 1); // the stand-in server's push message, seen
 		App.mPref.writePref(Host.app());
 	}
 

@@ -45,6 +45,7 @@ public class BackupTest {
 		mApp = Host.app();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone has its SD card
 		App.mPref.setVSEula(mApp);
+		App.mPref.setVSInfoPush(mApp, 1); // the stand-in server's push message, seen
 		App.mPref.writePref(mApp);
 	}
 

@@ -50,6 +50,16 @@ final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets the app's background work (ThreadHandler threads; the stand-in server answers at once) end and its results arrive. */
+	static void settle() {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && "ThreadHandler".equals(t.getName()))) break;
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+		}
+		idle();
+	}
+
 	/** Starts the app as the launcher does and follows the activities it starts; returns the one left in front. */
 	static Activity launch() {
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -64,7 +74,7 @@ final class Host {
 					: app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(
 					(Class<? extends Activity>) Class.forName(name), intent).setup();
-			idle();
+			settle();
 			return c.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);

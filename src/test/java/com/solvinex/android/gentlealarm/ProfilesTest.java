@@ -48,6 +48,7 @@ public class ProfilesTest {
 	@Before
 	public void acceptEula() {
 		App.mPref.setVSEula(Host.app());
+		App.mPref.setVSInfoPush(Host.app(), 1); // the stand-in server's push message, seen
 		App.mPref.writePref(Host.app());
 	}
 

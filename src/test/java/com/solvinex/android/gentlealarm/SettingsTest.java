@@ -53,6 +53,7 @@ public class SettingsTest {
 	@Before
 	public void startApp() {
 		App.mPref.setVSEula(Host.app());
+		App.mPref.setVSInfoPush(Host.app(), 1); // the stand-in server's push message, seen
 		App.mPref.writePref(Host.app());
 		mMain = (Activity_Main) Host.launch();
 	}
