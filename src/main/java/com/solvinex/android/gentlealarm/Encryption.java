@@ -9,14 +9,14 @@ import java.net.URLEncoder;
 import java.util.Locale;
 
 /**
- * Licence state behind App.mEncryption. The full version is unlocked only by the licence server:
- * its answer for the user's e-mail is stored as the permission record ("permissions" preference),
- * and only a record that is the server's approval for the e-mail now set counts. There is no key
- * computed on the device and nothing is accepted offline; without a stored approval the app stays
- * in trial.
+ * Licence state behind App.mEncryption. The full version is unlocked only by the licence server's
+ * approval for the user's e-mail, received in this process (the answer is also kept as the
+ * permission record, "permissions" preference, but a stored record unlocks nothing: it can't be told
+ * from a written one). There is no key computed on the device and nothing is accepted offline; the
+ * main screen asks the server at each start while the app is in trial.
  *
- * Grace period: when a licensed user's re-check cannot reach the server, the stored licence stays
- * valid until the grace end time (preference "grace", ms); then it lapses until the server answers.
+ * Grace period: when a licensed user's re-check cannot reach the server, the licence stays valid
+ * until the grace end time (preference "grace", ms); then it lapses until the server answers.
  */
 public class Encryption {
 
@@ -33,7 +33,6 @@ public class Encryption {
 
 	public Encryption(Context ctx) {
 		mContext = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-		load(mContext);
 	}
 
 	/** Full version? Cheap, safe from any thread. */
@@ -61,7 +60,7 @@ public class Encryption {
 		String email = normalize(key != null ? key : App.mPref.getVSEmail(ctx));
 		Log.i(getClass(), "setPermissions");
 		if ("".equals(email)) {
-			storeAnswer(ctx, "");
+			storeAnswer(ctx, "", email);
 			return null;
 		}
 		if (!Util.isOnline(ctx)) {
@@ -81,28 +80,24 @@ public class Encryption {
 		}
 		// the server answered: its approval for this e-mail, or a refusal
 		String record = answer == null ? "" : answer.trim();
-		storeAnswer(ctx, isApproval(record, email) ? record : "");
+		storeAnswer(ctx, isApproval(record, email) ? record : "", email);
 		Log.i(getClass(), "setPermissions licensed " + Util.toString(mLicensed));
 		return null;
 	}
 
-	private void load(Context ctx) {
-		mLicensed = isApproval(App.mPref.getVSPermissions(ctx), normalize(App.mPref.getVSEmail(ctx)));
-		mGraceEnd = mLicensed ? Preferences.getPrefGracePeriod(ctx) : 0;
-	}
-
-	private synchronized void storeAnswer(Context ctx, String record) {
+	private synchronized void storeAnswer(Context ctx, String record, String email) {
 		App.mPref.setVSPermissions(ctx, record);
 		App.mPref.writePref(ctx);
 		if (Preferences.getPrefGracePeriod(ctx) != 0) Preferences.setPrefGracePeriod(ctx, 0L);
-		load(ctx);
+		mLicensed = isApproval(record, email);
+		mGraceEnd = 0;
 	}
 
 	// a licensed user whose licence cannot be confirmed keeps it for a limited time
 	private synchronized void startGracePeriod(Context ctx) {
 		if (mLicensed && Preferences.getPrefGracePeriod(ctx) == 0) {
-			Preferences.setPrefGracePeriod(ctx, System.currentTimeMillis() + GRACE_PERIOD);
-			load(ctx);
+			mGraceEnd = System.currentTimeMillis() + GRACE_PERIOD;
+			Preferences.setPrefGracePeriod(ctx, mGraceEnd);
 		}
 	}
 
