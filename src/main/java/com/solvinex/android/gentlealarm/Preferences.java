@@ -700,7 +700,7 @@ public class Preferences {
 	public static String getPrefTtsMsgAlarm(Context ctx) { return getPrefStr(ctx, Preferences.TTS_ALARM, ctx.getString(R.string.tts_alarm_default)); }
 	public static String getPrefTtsMsgDismiss(Context ctx) { return getPrefStr(ctx, Preferences.TTS_DISMISS, ctx.getString(R.string.tts_dismiss_default)); }
 	public static int getPrefUiIntensity(Context ctx) { return getPrefInt(ctx, INT_UIINT, 10); }
-	public static int getPrefWidgetColor(Context ctx) { return getPrefInt(ctx, Preferences.INT_WIDGET_COLOR, R.color.black); }
+	public static int getPrefWidgetColor(Context ctx) { return getPrefInt(ctx, Preferences.INT_WIDGET_COLOR, ctx.getResources().getColor(R.color.black)); }
 	/**
 	 * The default alpha 0xA0 is 160 of 255, about 63 % opaque.
 	 */

@@ -38,9 +38,9 @@ public class Service_Download extends Service
 		notificationManager.cancel(App.NOTIFICATION_DOWNLOAD);
 
 		// cancel a running download, otherwise download if the sd card is mounted and the sounds are not local yet
-		if (intent != null && intent.hasExtra("cancel") && mTask != null)
+		if (intent != null && intent.hasExtra("cancel"))
 		{
-			mTask.cancel(true);
+			if (mTask != null) mTask.cancel(true);
 
 			stopSelf();
 			mTask = null;

@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.AlarmClock;
 
@@ -136,7 +137,7 @@ public class ExternalIntentsTest {
 		info = lastBroadcast(GA + "ALARM_INFO");
 		assertEquals("Gym", info.getStringExtra("line1"));
 		assertEquals(App.mDateFormat.getTimeWithAmPm(local(day(1) + " 0730")), info.getStringExtra("line3"));
-		assertEquals(Preferences.getPrefWidgetColor(app), info.getIntExtra("color", 0));
+		assertEquals(Color.BLACK, info.getIntExtra("color", 0)); // the widget's default text colour
 		assertEquals(Preferences.getPrefWidgetBgColor(app), info.getIntExtra("bg", 0));
 	}
 

@@ -95,6 +95,11 @@ public class ServerJobsTest {
 
 	@Test
 	public void downloadSoundsFetchesAllTwelveWithNotifications() throws Exception {
+		// a cancel (the progress notification's tap) with no download running starts none
+		Robolectric.buildService(Service_Download.class, new Intent().putExtra("cancel", true)).create().startCommand(0, 1);
+		Thread.sleep(200);
+		Host.idle();
+		assertFalse(FileData.appFile("snd_0.ogg").exists());
 		Activity main = launchAndSettle();
 		chooseMenu(main, R.string.menu_sounds);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
