@@ -84,13 +84,12 @@ public class FrontTest {
 
 		// charger: by the dock launch mode; "from 20 to 6" where it is 22:00 and where it is 12:00
 		String[] expected = { null, "Activity_Nightmode", "Activity_Nightmode", "Activity_Main" };
+		setZone(c -> c.get(Calendar.HOUR_OF_DAY) == 22);
 		for (Preferences.LaunchMode mode : Preferences.LaunchMode.values()) {
 			Preferences.setPrefDock(app(), mode.ordinal());
 			assertEquals(mode.toString(), expected[mode.ordinal()], screen(route(charger)));
 		}
 		Preferences.setPrefDock(app(), Preferences.LaunchMode.NIGHT_FROM_20_TO_6.ordinal());
-		setZone(c -> c.get(Calendar.HOUR_OF_DAY) == 22);
-		assertEquals("Activity_Nightmode", screen(route(charger)));
 		setZone(c -> c.get(Calendar.HOUR_OF_DAY) == 12);
 		assertEquals("Activity_Main", screen(route(charger)));
 
