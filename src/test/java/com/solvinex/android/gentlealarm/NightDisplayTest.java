@@ -119,7 +119,11 @@ public class NightDisplayTest {
 		TextView time = (TextView) night.findViewById(R.id.time);
 		assertEquals(night.getResources().getColor(R.color.night_display), time.getCurrentTextColor());
 		// the unlicensed app rings no alarm on Wednesdays, so none is shown then
-		assertEquals(wednesday(at) ? "" : "1 h 30 min", ((TextView) night.findViewById(R.id.nextAlarm)).getText().toString());
+		TextView next = (TextView) night.findViewById(R.id.nextAlarm);
+		assertEquals(wednesday(at) ? "" : App.mDateFormat.getTimeWithAmPm(at), next.getText().toString());
+		// a tap on it shows the time left instead
+		next.performClick();
+		assertTrue(next.getText().toString(), wednesday(at) ? next.getText().length() == 0 : next.getText().toString().matches("1 h (29|30) min"));
 		// the battery line (no status bar wanted)
 		battery(45, 50);
 		assertEquals(90, ((ImageView) night.findViewById(R.id.battery)).getDrawable().getLevel());
