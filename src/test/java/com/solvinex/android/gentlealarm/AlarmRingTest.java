@@ -61,21 +61,6 @@ public class AlarmRingTest {
 
 	// ---- the host: clock, alarm manager, looper, speech engine ----
 
-	/**
-	 * Fixes the local clock at a weekday and time. The host's clock (System.currentTimeMillis) cannot be
-	 * set, so the default time zone carries the fixed time; all of the app's calendar work follows it.
-	 */
-	static void setClock(int dayOfWeek, int hour, int minute, int second) {
-		long now = System.currentTimeMillis();
-		Calendar c = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-		c.setTimeInMillis(now);
-		c.set(Calendar.HOUR_OF_DAY, hour);
-		c.set(Calendar.MINUTE, minute);
-		c.set(Calendar.SECOND, second);
-		while (c.get(Calendar.DAY_OF_WEEK) != dayOfWeek) c.add(Calendar.DATE, 1);
-		TimeZone.setDefault(new SimpleTimeZone((int) (c.getTimeInMillis() - now), "Fixed"));
-	}
-
 	/** Moves the local clock on (within the app's 10 minute tolerance for an alarm's time). */
 	static void advanceClock(long ms) {
 		TimeZone.setDefault(new SimpleTimeZone((int) (TimeZone.getDefault().getRawOffset() + ms), "Fixed"));
@@ -202,7 +187,7 @@ public class AlarmRingTest {
 
 	@Test
 	public void ringingPlaysTheProfilesSoundFadesInLightsUpShowsTheAlarmAndEndsAfterItsDuration() {
-		setClock(Calendar.THURSDAY, 7, 59, 0);
+		Host.fixClock(Calendar.DAY_OF_WEEK, Calendar.THURSDAY, 7, 59);
 		String tone = "content://media/internal/audio/media/7";
 		profile(SOUND, 7L, SOUNDURI, tone);
 		setAlarm("Work", "Get up", e -> ((CheckBox) e.findViewById(R.id.safeAlarm)).setChecked(false));
@@ -234,7 +219,7 @@ public class AlarmRingTest {
 
 	@Test
 	public void preAlarmRingsFirstWithItsOwnSettingsThenTheMainAlarm() {
-		setClock(Calendar.THURSDAY, 7, 54, 0);
+		Host.fixClock(Calendar.DAY_OF_WEEK, Calendar.THURSDAY, 7, 54);
 		String tone = "content://media/internal/audio/media/8";
 		profile(EARLYALARM, 300, EAFADEIN, 120, EASOUND, 8L, EASOUNDURI, tone);
 		setAlarm("Work", "", null);
@@ -264,7 +249,7 @@ public class AlarmRingTest {
 
 	@Test
 	public void snoozeButtonSnoozeDialogAndFlipScheduleTheAlarmAgain() throws Exception {
-		setClock(Calendar.THURSDAY, 7, 59, 0);
+		Host.fixClock(Calendar.DAY_OF_WEEK, Calendar.THURSDAY, 7, 59);
 		setting(Preferences.XML_BOOL_SNOOZE_VIBRATE, true);
 		setting(Preferences.XML_BOOL_FLIP_SNOOZE, true);
 		setAlarm("Work", "", null);
@@ -305,7 +290,7 @@ public class AlarmRingTest {
 
 	@Test
 	public void dismissDisablesAOneTimeAlarmAfterConfirmationAndShakingDeletesAQuickAlarm() throws Exception {
-		setClock(Calendar.THURSDAY, 7, 59, 0);
+		Host.fixClock(Calendar.DAY_OF_WEEK, Calendar.THURSDAY, 7, 59);
 		setting(Preferences.XML_BOOL_SHAKE_DISMISS, true);
 		long once = setAlarm("Once", "", e -> e.findViewById(R.id.modeDate).performClick());
 		Activity main = Host.launch();		// and a quick alarm in 2 minutes (a system alarm)
@@ -349,7 +334,7 @@ public class AlarmRingTest {
 
 	@Test
 	public void safeAlarmBeepsAndVibratesWhenTheSoundEndsUndismissedThenSnoozesAndReportsMissed() {
-		setClock(Calendar.THURSDAY, 7, 59, 0);
+		Host.fixClock(Calendar.DAY_OF_WEEK, Calendar.THURSDAY, 7, 59);
 		setAlarm("Work", "", null);
 
 		Activity alert = ring();
@@ -376,7 +361,7 @@ public class AlarmRingTest {
 	@Config(instrumentedPackages = "com.solvinex.android.gentlealarm")
 	public void anAlarmDeliveredLateIsNotPlayedAndLeavesTheMissedAlarmNotification() {
 		SystemClock.setCurrentTimeMillis(new Date().getTime());
-		setClock(Calendar.THURSDAY, 7, 59, 0);
+		Host.fixClock(Calendar.DAY_OF_WEEK, Calendar.THURSDAY, 7, 59);
 		setAlarm("Work", "", null);
 		ScheduledAlarm a = nextAlert();
 		long late = a.triggerAtTime - System.currentTimeMillis() + 6 * 60000;
@@ -392,7 +377,7 @@ public class AlarmRingTest {
 
 	@Test
 	public void spokenTimeAtTheProfilesIntervalAndTheDismissMessage() {
-		setClock(Calendar.THURSDAY, 7, 59, 0);
+		Host.fixClock(Calendar.DAY_OF_WEEK, Calendar.THURSDAY, 7, 59);
 		setting(Preferences.XML_BOOL_TTS, true);
 		setting(Preferences.XML_BOOL_CONFIRM_ON_DISMISS, false);
 		profile(TTS, 60, TTSDISMISS, true);
@@ -417,7 +402,7 @@ public class AlarmRingTest {
 
 	@Test
 	public void unlicensedNoAlarmRingsOnWednesday() {
-		setClock(Calendar.TUESDAY, 23, 57, 0);
+		Host.fixClock(Calendar.DAY_OF_WEEK, Calendar.TUESDAY, 23, 57);
 		setAlarm("Late", "", e -> {
 			View_TimePicker picker = e.findViewById(R.id.timePicker);
 			picker.setCurrentHour(23);
@@ -438,7 +423,7 @@ public class AlarmRingTest {
 
 	@Test
 	public void snoozeShrinksByItsStepDownToTheStepIsRefusedAtItsLimitAndTheSafeAlarmEndsTheAlarm() {
-		setClock(Calendar.THURSDAY, 7, 59, 0);
+		Host.fixClock(Calendar.DAY_OF_WEEK, Calendar.THURSDAY, 7, 59);
 		profile(SNOOZE, 300, SNOOZEFAC, 120, SNOOZEMAX, 3);
 		setAlarm("Work", "", null);
 		for (int length : new int[] {300, 180, 120}) {
@@ -460,7 +445,7 @@ public class AlarmRingTest {
 
 	@Test
 	public void puzzlesLetOnlyTheRightAnswerSnoozeOrDismiss() {
-		setClock(Calendar.THURSDAY, 7, 59, 0);
+		Host.fixClock(Calendar.DAY_OF_WEEK, Calendar.THURSDAY, 7, 59);
 		setting(Preferences.XML_STR_PUZZLE_MATH_CNT, 3);
 		setting(Preferences.XML_STR_PUZZLE_MATH_TIME, 20);
 		setting(Preferences.XML_STR_PUZZLE_DOTS_PATH_LENGTH, 4);
