@@ -142,8 +142,10 @@ public class BackupTest {
 		assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
 	}
 
+	/** The message of the Dialog_Info in front; "" while another dialog (the restore's progress) is. */
 	private static String infoMsg() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_msg)).getText().toString();
+		TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_msg);
+		return msg == null ? "" : msg.getText().toString();
 	}
 
 	private static void infoButton(int id) {
