@@ -23,7 +23,7 @@ import org.acra.annotation.ReportsCrashes;
  * them before any component runs. Do not import android.view.Display here: the package has its own
  * Display class.
  */
-// crash reports are collected on the device: no crash-report server can be had for this build
+// crash reports are collected but neither sent nor kept: no crash-report server can be had for this build
 @ReportsCrashes(formKey = "")
 public class App extends Application {
 

@@ -20,6 +20,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 
@@ -337,11 +338,13 @@ public class FrontTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void help() {
 		Activity_Main main = main();
 		drainStarted();
 		menu(main, R.id.menu_info);
 		Activity help = Host.start(nextStarted());
+		Host.assertLabelsWhole(help.getWindow().getDecorView());
 		assertTrue(text(help, R.id.help_version).contains(s(R.string.text_not_licensed)));
 		assertEquals(View.GONE, vis(help, R.id.help_death));
 		tap(help, R.id.help_email);

@@ -1,5 +1,6 @@
 package com.solvinex.android.gentlealarm;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,8 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
@@ -104,6 +107,21 @@ final class Host {
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	/** Each button in the view shows its label whole: it fits the button and breaks only between words (needs GraphicsMode NATIVE). */
+	static void assertLabelsWhole(View v) {
+		if (v.getVisibility() == View.GONE) return;
+		if (v instanceof Button) {
+			Button b = (Button) v;
+			Layout l = b.getLayout();
+			CharSequence label = l.getText();
+			assertTrue(label + " cut off", l.getHeight() <= b.getHeight() - b.getCompoundPaddingTop() - b.getCompoundPaddingBottom());
+			for (int i = 0; i < l.getLineCount() - 1; i++) assertTrue(label + " broken inside a word", Character.isWhitespace(label.charAt(l.getLineEnd(i) - 1)));
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) assertLabelsWhole(((ViewGroup) v).getChildAt(i));
 		}
 	}
 

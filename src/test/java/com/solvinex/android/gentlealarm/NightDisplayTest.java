@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 /** The night display's jobs (issue 7), each from the app's own start. */
@@ -111,11 +112,13 @@ public class NightDisplayTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void nightDisplayShowsClockInNightColourWithNextAlarmAndBackReturnsToMain() {
 		Calendar at = Calendar.getInstance();
 		at.add(Calendar.MINUTE, 90);
 		setAlarm(at);
 		Activity_Nightmode night = startFromMain();
+		Host.assertLabelsWhole(night.findViewById(R.id.topRowIcons));
 		TextView time = (TextView) night.findViewById(R.id.time);
 		assertEquals(night.getResources().getColor(R.color.night_display), time.getCurrentTextColor());
 		// the unlicensed app rings no alarm on Wednesdays, so none is shown then

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -190,6 +191,7 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pushMessageShowsOnceAndItsNeverButtonIsRemembered() throws Exception {
 		String title = "News from the stand-in server";
 		Host.launch();
@@ -202,6 +204,7 @@ public class ServerJobsTest {
 			(neg.getVisibility() == View.VISIBLE ? neg : d.findViewById(R.id.info_pos)).performClick();
 			return false;
 		});
+		Host.assertLabelsWhole(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		ShadowDialog.getLatestDialog().findViewById(R.id.info_neg).performClick();
 		assertEquals(1, App.mPref.getVSInfoPush(mCtx));
 		ShadowDialog.reset();
