@@ -133,6 +133,7 @@ class Alarm
 	
 	public void loadScheduledAlarmAsCurrent (Context c)
 	{
+		AlarmDetailCursor aC = null;
 		try
 		{
 			mId = App.mPref.getVSId (c);
@@ -152,7 +153,7 @@ class Alarm
 			}
 			else
 			{
-				AlarmDetailCursor aC = App.mDb.getAlarmDetails (mId);
+				aC = App.mDb.getAlarmDetails (mId);
 				
 				mName = aC.getColName();
 				mPuzzle = aC.getColPuzzle();
@@ -164,6 +165,7 @@ class Alarm
 		}
 		catch (Exception e)
 		{
+			if (aC != null) aC.close();
 			mId = -1;
 			mType = AlarmType.NONE;
 			mTime = 0;
@@ -236,6 +238,7 @@ class Alarm
 			// The alarm row is gone, so the safe alarm is played instead of failing.
 			if (aC.getCount() == 0)
 			{
+				aC.close();
 				Util.reportError (Alarm.class, "loadReceivedAlarmAsCurrent " + mId, null, true);
 				this.setSafeAlarm();
 			}
@@ -817,7 +820,11 @@ class Alarm
 			aC = App.mDb.getAlarmDetails (alarmId);
 			if ((aC == null) || (!aC.isFirst()))
 			{
-				Util.reportError (Alarm.class, "alarm to be scheduled STILL not found, id=" + alarmId + ": " + aC.getCount() + " alarms", null, true);
+				Util.reportError (Alarm.class, "alarm to be scheduled STILL not found, id=" + alarmId + ": " + (aC == null ? 0 : aC.getCount()) + " alarms", null, true);
+				if (aC != null)
+				{
+					aC.close();
+				}
 				return false;
 			}
 		}

@@ -1404,6 +1404,7 @@ public class DbAdapter extends SQLiteOpenHelper {
 			        null);
 			c.moveToFirst();
 			if (c.getCount() <= 0) {
+				c.close();
 				c = null;
 			}
 		}

@@ -100,15 +100,18 @@ public class DownloadManager {
             BufferedReader br  = new BufferedReader(isr );
             StringBuilder sb = new StringBuilder();
             String currentLine;
-            while ((currentLine = br.readLine()) != null) {
-                sb.append(currentLine);
-                if (abAppendNewLine) {
-                    sb.append('\n');
+            try {
+                while ((currentLine = br.readLine()) != null) {
+                    sb.append(currentLine);
+                    if (abAppendNewLine) {
+                        sb.append('\n');
+                    }
                 }
+            } finally {
+                isr.close();
+                br.close();
+                con.disconnect();
             }
-            isr.close();
-            br.close();
-            con.disconnect();
             return sb.toString();
         }
         con.disconnect();

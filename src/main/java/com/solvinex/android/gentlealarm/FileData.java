@@ -57,9 +57,12 @@ public class FileData {
                 if (!App.mLogToFile) Log.i(FileData.class, "FileData: writeFile " + abFile.getAbsolutePath());
                 
                 BufferedWriter fbw = new BufferedWriter(new FileWriter(abFile, abAppend));
-                fbw.write(content);
-                fbw.flush();
-                fbw.close();
+                try {
+                    fbw.write(content);
+                    fbw.flush();
+                } finally {
+                    fbw.close();
+                }
                 result = true;
             } catch (Exception e) {
             	if (!App.mLogToFile) Log.e(FileData.class, "writeFile", e);
@@ -92,11 +95,14 @@ public class FileData {
 	        try {
 	            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(abFile), "UTF8"));
 	            String str;
-	            while ((str = in.readLine()) != null) {
-	                String line = str + '\n';
-	                content.append(line);
+	            try {
+	                while ((str = in.readLine()) != null) {
+	                    String line = str + '\n';
+	                    content.append(line);
+	                }
+	            } finally {
+	                in.close();
 	            }
-	            in.close();
 	            
 	            result = content.toString();
 	        } catch (java.io.FileNotFoundException e) {
@@ -151,8 +157,9 @@ public class FileData {
             }
 
             FileChannel inChannel = new FileInputStream(src).getChannel();
-            FileChannel outChannel = new FileOutputStream(dst).getChannel();
+            FileChannel outChannel = null;
             try {
+                outChannel = new FileOutputStream(dst).getChannel();
                 inChannel.transferTo(0, inChannel.size(), outChannel);
             } 
             catch(IOException ex) {

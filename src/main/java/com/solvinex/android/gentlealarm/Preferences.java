@@ -40,8 +40,9 @@ public class Preferences {
 			return;
 
 		Log.i(getClass(), "readpref "+sdFile.getAbsolutePath());
+		BufferedReader in = null;
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(sdFile), "UTF8")); 
+			in = new BufferedReader(new InputStreamReader(new FileInputStream(sdFile), "UTF8")); 
 
 			// The first line holds the app version code that wrote the file. A file written by a
 			// newer app version is skipped entirely, so its layout is never parsed with this one.
@@ -84,6 +85,12 @@ public class Preferences {
 			Log.e(getClass(), "readFile", ex);
 		} catch (IOException ex) {
 			Log.e(getClass(), "readFile", ex);
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException ex) {
+				Log.e(getClass(), "readFile", ex);
+			}
 		}
 
 	}
@@ -134,10 +141,13 @@ public class Preferences {
 
 			// Opens with append false, so the previous content is replaced, not extended.
 			BufferedWriter osw = new BufferedWriter(new FileWriter(sdFile, false));
-			osw.write(sb.toString());
+			try {
+				osw.write(sb.toString());
 
-			osw.flush();
-			osw.close();
+				osw.flush();
+			} finally {
+				osw.close();
+			}
 		} 
 		catch (Exception ex) {
 			// A failure is logged only when App.mLogToFile is false; otherwise it is silently
@@ -251,8 +261,8 @@ public class Preferences {
 			SharedPreferences eulaPrefs = ctx.getSharedPreferences(PREFERENCES_EULA, Context.MODE_PRIVATE);
 			eulaPrefs.edit().putBoolean(PREFERENCE_EULA_ACCEPTED, true).commit();         
 			eulaPrefs.edit().putLong(PREFERENCE_EULA_DATE, System.currentTimeMillis()).commit();     
-		} else
-			mEula = true; 
+		}
+		mEula = true; 
 	}
 
 	/**

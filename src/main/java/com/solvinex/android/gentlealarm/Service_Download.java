@@ -37,7 +37,7 @@ public class Service_Download extends Service
 		// Clears any earlier progress or result notification on each start.
 		notificationManager.cancel(App.NOTIFICATION_DOWNLOAD);
 
-		// cancel a running download, otherwise download if the sd card is mounted and the sounds are not local yet
+		// cancel a running download, otherwise download if none runs, the sd card is mounted and the sounds are not local yet
 		if (intent != null && intent.hasExtra("cancel"))
 		{
 			if (mTask != null) mTask.cancel(true);
@@ -50,7 +50,7 @@ public class Service_Download extends Service
 			stopSelf();
 			mTask = null;
 		}
-		else
+		else if (mTask == null)
 		{
 			// start task to execute work in background
 			mTask = new AppTask(this);
@@ -167,7 +167,7 @@ public class Service_Download extends Service
 		PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, intent, 0);
 
 		// assign text for status bar extended view
-		notification.setLatestEventInfo(service, service.getString(R.string.download_ongoing), contentText, pendingIntent);
+		notification.setLatestEventInfo(service, service.getString(R.string.app_name), contentText, pendingIntent);
 
 		// send notification to status bar
 		notificationManager.notify(App.NOTIFICATION_DOWNLOAD, notification);

@@ -460,6 +460,7 @@ public class Util {
 				// display more relative time text
 				int deltaDay = alarm.get(Calendar.DAY_OF_YEAR)
 						- today.get(Calendar.DAY_OF_YEAR);
+				if (alarm.get(Calendar.YEAR) > today.get(Calendar.YEAR)) deltaDay += today.getActualMaximum(Calendar.DAY_OF_YEAR);
 				if (deltaDay == 0) // is today
 				{
 					info = res.getString(R.string.text_today);

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +102,12 @@ public class ServerJobsTest {
 		Thread.sleep(200);
 		Host.idle();
 		assertFalse(FileData.appFile("snd_0.ogg").exists());
+		// started again while it runs, the one download goes on alone, and the cancel ends it
+		ServiceController<Service_Download> running = Robolectric.buildService(Service_Download.class).create().startCommand(0, 1).startCommand(0, 2);
+		running.get().onStart(new Intent().putExtra("cancel", true), 3);
+		Thread.sleep(1500);
+		Host.idle();
+		assertFalse("cancelled", DownloadManager.areSoundsLocal());
 		Activity main = launchAndSettle();
 		chooseMenu(main, R.string.menu_sounds);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
