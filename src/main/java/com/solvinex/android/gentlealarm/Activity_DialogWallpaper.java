@@ -235,14 +235,13 @@ public class Activity_DialogWallpaper extends Activity {
                 if (uri != null && resultCode == Activity.RESULT_OK) {
                     // Resolves the picked content URI to a file path through the DATA column.
                     Cursor cursor = getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
-                    if (cursor == null) {
+                    if (cursor == null || !cursor.moveToFirst()) {
+                        if (cursor != null) cursor.close();
                         Util.showMyDialog(this, DIALOG_IMG_NOT_FOUND);
                         return;
                     }
-                    cursor.moveToFirst();
                     String img = cursor.getString(0);
-                    // The image path is written to preferences right away, before OK is pressed.
-                    Preferences.setPrefBg(this, App.getCurrentActivity(), img);
+                    // The image path is only the pending choice; OK stores or returns it as the others.
                     cursor.close();
                     updateDisplay(img);
                 }

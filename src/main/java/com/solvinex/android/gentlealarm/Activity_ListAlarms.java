@@ -347,9 +347,10 @@ public class Activity_ListAlarms extends ListActivity {
     		r=true;
     		break;
     	case FIRE_ALARM:
-    		// The dialog listeners below read mCursor.getColId() only when clicked, so they rely
-    		// on the cursor still being on this row at that time.
+    		// The dialog listeners below run only when clicked, when the list may have moved the
+    		// cursor to another row, so the row's id is kept in a field now.
     		mCursor.moveToPosition(info.position);	//Row the context menu was opened on
+    		mAlarmId=mCursor.getColId();
     		// The pre-alarm or main-alarm choice is offered only when an early alarm is set.
     		// Otherwise the main alarm is scheduled at once.
     		if (mCursor.getColEarlyAlarm()>0) {
@@ -360,7 +361,7 @@ public class Activity_ListAlarms extends ListActivity {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 							Util.setPower(Activity_ListAlarms.this,true);
-							Alarm.scheduleAlarm(Activity_ListAlarms.this, mCursor.getColId(),
+							Alarm.scheduleAlarm(Activity_ListAlarms.this, mAlarmId,
 									Alarm.AlarmType.PRE_ALARM, 0,System.currentTimeMillis(), true);
 							finish();
 						}
@@ -368,7 +369,7 @@ public class Activity_ListAlarms extends ListActivity {
 					.setNegativeButton(R.string.button_mainalarm, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
-							Alarm.scheduleAlarm(Activity_ListAlarms.this, mCursor.getColId(),
+							Alarm.scheduleAlarm(Activity_ListAlarms.this, mAlarmId,
 									Alarm.AlarmType.MAIN_ALARM, 0,System.currentTimeMillis(), true);
 							finish();
 						}

@@ -321,7 +321,7 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
 		                } else {
 		                	deleteDb(); Util.showMyDialog(Activity_Main.this, DIALOG_RESTORE_FAILURE);
 		                }
-                    }
+                    } else Util.showMyDialog(Activity_Main.this, DIALOG_RESTORE_FAILURE);
                 }
             }
         ).setOnAbort(
@@ -527,7 +527,7 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
     						try {
     							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=com.solvinex.android.gentlealarmwidget")));
     						} catch (Exception e) { /* surpress */ }
-    					} else VersionInfo.downloadAndInstallInBackground(Activity_Main.this, "http://www.vendor.example/downloads/GentleAlarmWidget.apk", "widget.apk");
+    					} else VersionInfo.downloadAndInstallInBackground(Activity_Main.this, "https://www.vendor.example/downloads/GentleAlarmWidget.apk", "widget.apk");
     				}}).
 					setOnDismissed(mDoTask).
 					setSection(Dialog_Info.Info.widget), id, null);
@@ -1217,7 +1217,7 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
 			int shift = App.mDb.getAlarmShift(id);
 			Long tCurrent = App.mDb.getAlarmTime(id, false);
 			Long tCurrentWithoutShift = App.mDb.getAlarmTime(id, true);
-			if (tCurrentWithoutShift != null) App.mDb.unhideSkipTime(id, tCurrent - shift * 60000L);
+			if (tCurrent != null) App.mDb.unhideSkipTime(id, tCurrent - shift * 60000L);
 			App.mDb.setAlarmShift(id, 0);
 			if (tCurrentWithoutShift != null && tCurrent != null && tCurrentWithoutShift == tCurrent - shift * 60000L) App.mDb.addSkipTime(id, App.mDb.getAlarmTime(id, false));
 		} else {

@@ -1885,7 +1885,7 @@ public class Activity_Nightmode extends Activity {
 				handleFlightmode(false);
 			} else if (!App.mNightdisplayFlightmodeActive
 					&& Preferences.getXMLPrefFlightmode(this)) {
-				handleFlightmode(false);
+				handleFlightmode(true);
 			}
 
 			mHandler.removeCallbacks(mTurnOffDisplay);

@@ -103,11 +103,11 @@ public class Activity_Preferences extends PreferenceActivity implements SharedPr
                                     Activity_DialogNotification.cancelNotification(Activity_Preferences.this);
                                     // The backup overwrites the live database. Preferences and the
                                     // in-memory database are reloaded only if the copy succeeds; a
-                                    // failed copy leaves both as they were.
+                                    // failed copy leaves both as they were and ends in onAbort.
                                     if (FileData.copyFile(mFileBackup,mFileDatabase, true)) {
                                         Preferences.loadPreferences(Activity_Preferences.this);
                                         App.reloadDb(Activity_Preferences.this);
-                                    }
+                                    } else throw new IllegalStateException("restore: copying the backup failed");
                                 }
                             }).setOnDone(new Runnable() {
                                 public void run() {

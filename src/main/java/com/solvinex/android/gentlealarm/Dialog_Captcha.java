@@ -230,6 +230,7 @@ public class Dialog_Captcha extends Dialog implements Util.KillableDialog {
         
         // Taps are ignored while the path plays, including on a replay after a wrong tap.
         mUserActive = false;                // Disable features
+        mHandler.removeCallbacks(mShowPathTask);    // A chain still running or waiting ends here
         mShowIndex  = -1;
         
         // A step machine driven by mShowIndex. At -1 it turns every dot off; each later step

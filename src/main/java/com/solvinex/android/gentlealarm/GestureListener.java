@@ -61,6 +61,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener imp
 			{
 				Log.v (getClass(), "onTouch move");
 			}
+			mGestureDetector.onTouchEvent (aEvent);	// the detector tells taps from drags and flings by the moves
 			// mWidth and mHeight are only set in onDown. A move is only handled correctly after
 			// the DOWN of the same gesture has gone through the detector.
 			if (aEvent.getX() / mWidth < 0.15)	// TODO: what percentage seems best to detect touch from screen edge?
@@ -82,7 +83,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener imp
 			int motion = Math.abs ((int)aEvent.getX() - mTouchX) + Math.abs ((int)aEvent.getY() - mTouchY);
 			mTouchX = (int)aEvent.getX();
 			mTouchY = (int)aEvent.getY();
-			if (mOnTouchEventCallback != null && !mOnTouchEventCallback.excludeLeftEdge())
+			if (mOnTouchEventCallback != null && (!mOnTouchEventCallback.excludeLeftEdge() || (float)mTouchX / mWidth > 0.15))
 			{
 				// Reports half the Manhattan distance in pixels. For example, 30 px right and 10
 				// px down gives 20.

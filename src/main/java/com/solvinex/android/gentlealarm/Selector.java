@@ -164,6 +164,7 @@ class Selector
 		mSeekbar.setOnSeekBarChangeListener(mSeekbarListener);
 
 		setProgressFromValue();
+		getValueFromProgress();		// no progress callback comes when the bar stays at 0
 		updateLabelText(getValueText(mValue));
 
 		// return dialog

@@ -488,6 +488,14 @@ public class AlarmRingTest {
 		assertEquals(alert.getString(R.string.puzzle_wrong), ShadowToast.getTextOfLatestToast());
 		assertEquals(path, watch(dots));	// shown again
 		assertFalse(alert.isFinishing());
+		// wrong again, and in the wait before the replay help is opened and then cancelled: shown once, whole
+		dot(dots, (path.get(0) + 1) % 16).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2800));
+		dots.findViewById(R.id.help).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.info_pos).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.idle();
+		assertEquals(path, watch(dots));
 		for (int p : path) dot(dots, p).performClick();
 		assertEquals(alert.getString(R.string.puzzle_correct), ShadowToast.getTextOfLatestToast());
 		pass(1);

@@ -183,6 +183,24 @@ public class AlarmsTest {
 	}
 
 	@Test
+	public void fireAsksPreOrMainAlarmAndFiresTheRowChosenAfterTheListIsShownAgain() {
+		App.mDb.duplicateAlarm(1, "Copy");	// two alarms with a pre-alarm ("Day off")
+		Activity list = openAlarmList();
+		ListView lv = ((Activity_ListAlarms) list).getListView();
+		long chosen = lv.getAdapter().getItemId(1);
+		contextMenu(list, 1, R.string.context_fire);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(list.getString(R.string.dialog_text_fire_alarm), shadowOf(ask).getMessage().toString());
+		// the screen goes off and on before the user answers: the list is read and shown again
+		Host.resume(list);
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();	// main alarm
+		Host.idle();
+		assertTrue(list.isFinishing());
+		assertEquals(chosen, Alarm.getCurrentAlarm(list).getAlarmId());
+		assertEquals(Alarm.AlarmType.MAIN_ALARM, Alarm.getCurrentAlarm(list).getAlarmType());
+	}
+
+	@Test
 	public void editorSavesNewAndEditedAlarmShownInListAndOnMainScreen() {
 		Activity list = openAlarmList();
 		shadowOf(list).clickMenuItem(R.id.menu_new_alarm);

@@ -120,6 +120,15 @@ public class BackupTest {
 		// the widget gets the restored alarm in the restored date format
 		Intent info = shadowOf((android.app.Application) mApp).getBroadcastIntents().stream().filter(i -> "com.solvinex.android.gentlealarm.ALARM_INFO".equals(i.getAction())).reduce((a, b) -> b).get();
 		assertEquals(new SimpleDateFormat("d.M.").format(new Date(info.getLongExtra("time", 0))), info.getStringExtra("line2"));
+
+		// the backup is gone (card taken out) by the time the user says yes: the restore says it failed
+		click(prefs, "db_restore");
+		ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(db.delete());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& str(R.string.msg_restore_failure).equals(message(ShadowDialog.getLatestDialog())));
+		assertTrue(alarmEnabled());
 	}
 
 	// ---- job 6: a new install with a backup on the card offers the restore ----

@@ -287,6 +287,27 @@ public class FrontTest {
 	}
 
 	@Test
+	public void oneTimeAlarmShiftedEarlierThenSkippedCountsAsSkippedAndComesBack() {
+		fixClock();
+		long time = alarmIn(60, 3);
+		DbAdapter.AlarmDetailCursor c = App.mDb.getAlarmDetails(1);
+		Bundle b = App.mDb.setBundleAlarm(1L, c);
+		c.close();
+		b.putString(DbAdapter.AlarmDetailCursor.WEEKDAYS, "0000000");
+		b.putString(DbAdapter.AlarmDetailCursor.DATE, new SimpleDateFormat("yyyyMMdd").format(new Date(time)));	// today only
+		App.mDb.updateAlarm(b);
+		Activity_Main main = main();
+		Preferences.setPrefBool(main, Preferences.XML_BOOL_CONFIRM_ON_DISMISS, false);
+		shift(main, "-15");
+		assertEquals(Long.valueOf(time - 15 * MIN), scheduled());
+		panelMenu(main, R.string.context_skip_alarm);
+		assertNull(scheduled());
+		assertEquals(s(R.string.text_skipped_alarms) + " 1", text(main, R.id.skipped));
+		panelMenu(main, R.string.menu_reactivate);
+		assertEquals(Long.valueOf(time), scheduled());
+	}
+
+	@Test
 	public void customizationToolbox() {
 		Activity_Main main = main();
 		menu(main, R.id.menu_customization);

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -173,6 +174,47 @@ public class ProfilesTest {
 	}
 
 	@Test
+	public void valuePickerDoneUnmovedKeepsTheValueItShows() {
+		Activity editor = openNap();
+		pick(editor, R.id.volume, 0);			// 5 %: the bar's start
+		editor.findViewById(R.id.volume).performClick();
+		Host.idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((SeekBar) d.findViewById(R.id.seekbar)).setProgress(9);
+		d.cancel();							// 50 % tried, then given up
+		Host.idle();
+		editor.findViewById(R.id.volume).performClick();
+		Host.idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.done).performClick();	// shows 5 %, not moved
+		assertEquals("5%", ((Button) editor.findViewById(R.id.volume)).getText().toString());
+		editor.findViewById(R.id.save).performClick();
+		Host.idle();
+		DbAdapter.ProfileCursor c = App.mDb.getProfiles(profileId("Nap"));
+		assertEquals(5, c.getColVolume(false));
+		c.close();
+	}
+
+	@Test
+	public void pickedImageGoesBackToTheProfileOnlyAndOneGoneMeanwhileIsNotFound() {
+		Robolectric.buildContentProvider(GalleryStandIn.class).create("gallery");
+		Activity editor = openNap();
+		editor.findViewById(R.id.background).performClick();
+		Activity dialog = Host.start(shadowOf(Host.app()).getNextStartedActivity());
+		String main = Preferences.getPrefBg(editor, Display.DisplayID.MAIN), night = Preferences.getPrefBg(editor, Display.DisplayID.NIGHT);
+
+		pickImage(dialog, "content://gallery/images/gone");
+		assertEquals(editor.getString(R.string.msg_image_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(dialog.isFinishing());
+
+		// picked and OK: the profile gets it, the screens keep theirs
+		pickImage(dialog, "content://gallery/images/1");
+		dialog.findViewById(R.id.btn_ok).performClick();
+		assertEquals("/sdcard/DCIM/sunrise.jpg", shadowOf(dialog).getResultIntent().getStringExtra("bg"));
+		assertEquals(main, Preferences.getPrefBg(editor, Display.DisplayID.MAIN));
+		assertEquals(night, Preferences.getPrefBg(editor, Display.DisplayID.NIGHT));
+	}
+
+	@Test
 	public void newProfileStoresEveryColumnAsTheSeededDayOff() {
 		ListActivity list = openProfiles();
 		shadowOf(list).clickMenuItem(R.id.menu_new_profile);
@@ -289,6 +331,31 @@ public class ProfilesTest {
 		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** A gallery app's images: each one resolves to its file, one gone meanwhile to no row. */
+	public static class GalleryStandIn extends MediaStoreStandIn {
+		@Override public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(cols);
+			if (!uri.getPath().endsWith("gone")) c.addRow(new Object[] {"/sdcard/DCIM/sunrise.jpg"});
+			return c;
+		}
+	}
+
+	/** Custom background: the gallery app returns the picture. */
+	private static void pickImage(Activity wallpaper, String uri) {
+		wallpaper.findViewById(R.id.custom).performClick();
+		Intent pick = shadowOf(wallpaper).getNextStartedActivityForResult().intent;
+		shadowOf(wallpaper).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+		Host.idle();
+	}
+
+	/** The editor on "Nap", opened from the profile list. */
+	private static Activity openNap() {
+		ListActivity list = openProfiles();
+		ListView lv = list.getListView();
+		lv.performItemClick(lv.getChildAt(1), 1, lv.getItemIdAtPosition(1));
+		return Host.follow(list);
 	}
 
 	private static ListActivity openProfiles() {

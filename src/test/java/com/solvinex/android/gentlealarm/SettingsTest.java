@@ -22,6 +22,7 @@ import android.preference.DialogPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -270,6 +271,16 @@ public class SettingsTest {
 		Notification n = shadowOf((NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		String text = n.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
 		assertTrue(text, text.contains("08 h 00"));
+
+		// Back keeps an edited pattern as OK does, and the clock shows it at once
+		shadowOf(mMain).clickMenuItem(R.id.menu_customization);
+		mMain.findViewById(R.id.display_tool_time).performClick();
+		t = Host.follow(mMain);
+		((EditText) t.findViewById(R.id.format)).setText("HH.mm");
+		t.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.idle();
+		assertEquals("HH.mm", Preferences.getPrefTimeFormat(mMain));
+		assertTrue(Host.texts(mMain).toString(), Host.texts(mMain).stream().anyMatch(s -> s.matches("\\d\\d\\.\\d\\d")));
 	}
 
 	// ---- job 4: volume calibration ----
