@@ -236,6 +236,10 @@ class AudioPlayer
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				// A stop that came after the post wins: nothing starts again.
+				if (mEnded) {
+					return;
+				}
 				if (mFailsafe) {
 					Log.w(AudioPlayer.class, "Error - switching to vibration");
 					

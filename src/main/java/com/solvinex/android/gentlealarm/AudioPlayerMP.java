@@ -337,7 +337,6 @@ class AudioPlayerMP extends AudioPlayer {
 					mMediaPlayer.setLooping(true);
 					mMediaPlayer.setAudioStreamType(mStream);
 					prepareSound();
-					mMediaPlayer.prepare();
 					mMediaPlayer.start();
 				}
 			}
@@ -372,8 +371,9 @@ class AudioPlayerMP extends AudioPlayer {
 			case ARTIST :
 			case GENRE :
 			case ALBUM :
-				// With memory on and no shuffle, the saved track is replayed instead of advancing.
-				vUri = ((isShuffle()==false) && (mIsMemoryEnabled == true)) ? mPlaylist.getSong(mMemoryIndex) : (pBackwards ? mPlaylist.getPrevSong() : mPlaylist.getNextSong());						    	  
+				// With memory on and no shuffle, the saved track comes first; later tracks advance from it.
+				vUri = ((isShuffle()==false) && (mIsMemoryEnabled == true) && (mMemoryIndex >= 0)) ? mPlaylist.getSong(mMemoryIndex) : (pBackwards ? mPlaylist.getPrevSong() : mPlaylist.getNextSong());						    	  
+				mMemoryIndex = -1;
 				break;
 
 			default :

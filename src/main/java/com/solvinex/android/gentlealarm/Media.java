@@ -26,6 +26,7 @@ class Media {
 	private Context mContext;
 	private int mAudioStream;
 	private int mRingerModeStreamTypes;
+	private boolean mRingerModeStreamTypesSaved;
 	private OnMediaListener mMediaCallback;
 	private AudioPlayer mAudioPlayer = null;
 	private Handler mHandler;
@@ -96,7 +97,7 @@ class Media {
 					else {
 						mCurrentVolStep = Math.max(1, mAudioPlayer.toVolumeStep(startVol));
 					}
-					mTargetStep = numVolStepsToFade;
+					mTargetStep = mAudioPlayer.toVolumeStep(mTargetVol);
 					
 					if (numVolStepsToFade > 1) {
 						// The first step is applied when playback starts, so the time is spread
@@ -240,6 +241,9 @@ class Media {
 	private OnMediaListener mMediaListener = new OnMediaListener() {
 
 		public void mediaError(MediaID mediaId) {
+			if (mMediaCallback!=null) {
+				mMediaCallback.mediaError(mediaId);
+			}
 		}
 
 		public void mediaStarted(MediaID mediaId) {
@@ -422,6 +426,7 @@ class Media {
 					mContext.getContentResolver(),
 					"mode_ringer_streams_affected",
 					0);
+			mRingerModeStreamTypesSaved = true;
 
 			// exclude the audio stream from the streams affected by the ringer mode
 			android.provider.Settings.System.putInt(
@@ -471,10 +476,13 @@ class Media {
 				}
 			}
 
-			// reinstate the original ringer mode stream types
-			android.provider.Settings.System.putInt(mContext.getContentResolver(),
-					"mode_ringer_streams_affected",
-					mRingerModeStreamTypes);		
+			// reinstate the original ringer mode stream types, if start() saved them
+			if (mRingerModeStreamTypesSaved) {
+				android.provider.Settings.System.putInt(mContext.getContentResolver(),
+						"mode_ringer_streams_affected",
+						mRingerModeStreamTypes);		
+				mRingerModeStreamTypesSaved = false;
+			}
 		}
 	}
 
@@ -541,6 +549,9 @@ class Media {
 				// With a delay, a running fade continues until the stop process cancels it.
 				if (delay==0) {
 					removeProcesses();
+				}
+				else if (mStopProcess!=null) {
+					mHandler.removeCallbacks(mStopProcess.mStopProcess);
 				}
 				mStopProcess = new StopProcess();
 				mStopProcess.fadeToStop(delay, fadeOut);			

@@ -122,7 +122,8 @@ public class MediaSwitcher {
 	public void release() {
 		if (Log._VERBOSE)
 			Log.d(getClass(),"release");
-		// Both players are stopped with a zero duration, without waiting on any pending switch.
+		// A pending switch is dropped, then both players are stopped with a zero duration.
+		mHandler.removeCallbacks(mNewSound);
 		mMedia[0].stop(0,0);
 		mMedia[1].stop(0,0);		
 	}

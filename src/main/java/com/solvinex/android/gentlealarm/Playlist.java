@@ -109,7 +109,7 @@ class Playlist {
 	
 	public Uri getPrevSong() {
 		Uri uri = null;
-		if (assertValid() == false)
+		if (assertValid() == false || getCnt() == 0)
 			uri = null;
 		else {
 			int i = mIndex-1;

@@ -439,8 +439,8 @@ public class Service_AlarmAlert extends Service {
 						break;
 					}
 				case SAFE_ALARM:
-					snoozeAlarmAndQuit();		// starts next alarm and quits
-					break;
+					snoozeAlarmAndQuit();		// starts next alarm and quits, with its own dismissUI and endService
+					return;
 				default:
 					break;
 			}

@@ -85,7 +85,7 @@ public class Service_TTS extends Service {
             return;
         }
 
-        // A start that arrives while speech is playing is dropped, not queued.
+        // A start that arrives while speech is initializing or playing is dropped, not queued.
         if (mTTS != null && mTTS.isSpeaking()) {
             Log.i(getClass(), "TTS in progress");
             return;

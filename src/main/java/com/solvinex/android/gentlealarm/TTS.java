@@ -40,14 +40,17 @@ public class TTS {
         mContext = context;
         mHandler = new Handler();
         mNightDisplay = isNightDisplay;
-        mIsSpeaking = false;
+        // Busy from the start: the engine's init counts as speaking until shutdown.
+        mIsSpeaking = true;
 
         Log.i(getClass(), "init...");
         mTts = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
             public void onInit(int status) {
-                // If shutdown already nulled the engine, this returns before the try, so onDone
-                // never runs.
+                // The engine is not there yet (a failure reported from within its constructor) or
+                // shutdown already nulled it: onDone still runs, once this constructor has returned.
                 if (mTts == null) {
+                    mLangAvail = Service_TTS.Lang_Avail.NONE;
+                    mHandler.post(onDone);
                     return;
                 }
                 Log.i(TTS.class,"init done");
@@ -99,13 +102,17 @@ public class TTS {
 
     /**
      * Synchronized and repeatable. It can be reached from init, the timeout, playback callbacks
-     * and failed synthesis. It clears the listener and the pending timeout first, so no callback
-     * fires afterwards.
+     * and failed synthesis. It clears the listener and the pending timeout first and stops the
+     * speech's playback, so no callback fires afterwards.
      */
     public synchronized void shutdown() {
         Log.i(getClass(), "shutdown TTS");
         mMediaListener = null;
         mHandler.removeCallbacks(mTimeOut);
+        if (mMedia != null) {
+            mMedia.setOnMediaListener(null);
+            mMedia.stop(0, 0);
+        }
 
         try {
             if (mTts != null) {
@@ -171,12 +178,16 @@ public class TTS {
 		else {
 	        Log.w(getClass(), "set listener failed");
         }
+        listener.mediaError(Media.MediaID.TTS);
         shutdown();
     }
 
     private Runnable mTimeOut = new Runnable() {
         public void run() {
             Log.i(TTS.class, "timeout");
+            if (mMediaListener != null) {
+                mMediaListener.mediaError(Media.MediaID.TTS);
+            }
             shutdown();
         }
     };

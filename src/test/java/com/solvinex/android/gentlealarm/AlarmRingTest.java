@@ -13,10 +13,17 @@ import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.*;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
 import android.widget.*;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.*;
 import java.util.function.Consumer;
@@ -25,6 +32,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -398,6 +406,71 @@ public class AlarmRingTest {
 		alert.findViewById(R.id.dismissSmall).performClick();
 		String spoken = speak();
 		assertTrue(spoken, spoken.matches("Alarm dismissed after \\d+ minutes \\. Have a nice Thursday \\."));
+	}
+
+	@Test
+	public void speechThatCannotBeMadeStillEndsAndARequestWhileTheEngineStartsIsDroppedAsWhileItSpeaks() {
+		Host.fixClock(Calendar.DAY_OF_WEEK, Calendar.THURSDAY, 7, 59);
+		setting(Preferences.XML_BOOL_TTS, true);
+		setting(Preferences.XML_BOOL_CONFIRM_ON_DISMISS, false);
+		profile(TTS, 60, TTSDISMISS, true);
+		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		setAlarm("Work", "Get up", null);
+		Activity alert = ring();
+
+		// the engine never reports the spoken time done: after the app's 15 s the speech service ends
+		pass(61);
+		ServiceController<Service_TTS> service = Robolectric.buildService(Service_TTS.class, shadowOf(Host.app()).getNextStartedService()).create().startCommand(0, 1);
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		pass(16);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+		// the memory card is gone, so the speech has no file to go to: the service ends at once
+		File card = Environment.getExternalStorageDirectory();
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/dev/null/card"));
+		pass(44);
+		service = Robolectric.buildService(Service_TTS.class, shadowOf(Host.app()).getNextStartedService()).create().startCommand(0, 1);
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+
+		// dismissed while the engine for the next spoken time still starts: that time is spoken, the dismiss message is dropped
+		pass(60);
+		service = Robolectric.buildService(Service_TTS.class, shadowOf(Host.app()).getNextStartedService()).create().startCommand(0, 1);
+		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		alert.findViewById(R.id.dismissSmall).performClick();
+		service.withIntent(shadowOf(Host.app()).getNextStartedService()).startCommand(0, 2);
+		shadowOf(engine).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		Host.idle();
+		assertEquals("It is 8 o'clock in the morning . Work . Get up", shadowOf(engine).getLastSynthesizeToFileText());
+		assertSame(engine, ShadowTextToSpeech.getLastTextToSpeechInstance());
+	}
+
+	@Test
+	public void aRadioAlarmSnoozedAfterItsPlaylistFailedStaysSilentAndLeavesTheRingerSettingAsItWas() throws Exception {
+		Host.fixClock(Calendar.DAY_OF_WEEK, Calendar.THURSDAY, 7, 59);
+		profile(SOUNDTYPE, Media.SoundType.STREAM.ordinal(), SOUND, 0L, SOUNDURI, "http://radio.example/live.m3u");
+		setAlarm("Work", "", null);
+		String ringerStreams = "mode_ringer_streams_affected";		// the phone's: the streams its silent mode silences
+		Settings.System.putInt(Host.app().getContentResolver(), ringerStreams, 166);
+		try (ServerSocket station = new ServerSocket(0)) {
+			System.setProperty("gentlealarm.server", "http://127.0.0.1:" + station.getLocalPort());
+			Activity alert = ring();		// it asks the station for the playlist; the station has none
+			try (Socket s = station.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (!request.readLine().isEmpty()) {}
+				s.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());
+			}
+			for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);	// the answer is in
+			alert.findViewById(R.id.snoozeSmall).performClick();	// before the app has turned to its beep
+			pass(1);
+		} finally {
+			System.setProperty("gentlealarm.server", Host.SERVER.getAddress());
+		}
+		assertNull(player());
+		assertEquals(166, Settings.System.getInt(Host.app().getContentResolver(), ringerStreams, 0));
+		assertEquals(480, nextAlertIn(), 3);
 	}
 
 	@Test

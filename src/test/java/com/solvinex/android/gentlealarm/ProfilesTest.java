@@ -14,9 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -26,6 +28,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import com.solvinex.android.gentlealarm.Media.SoundType;
@@ -287,6 +291,31 @@ public class ProfilesTest {
 			e = editNap(list, R.id.sound, names[i]);
 			assertSaved(e, false, -1, types[i], "");
 		}
+	}
+
+	@Test
+	public void soundGalleryFadesTheSoundUpToTheProfilesVolumeAndClosingItRightAfterAChoiceLeavesItSilent() throws Exception {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (int i = 0; i < 12; i++) {
+			Files.copy(new File("stubs/standin/data/downloads/sounds/snd_" + i + ".ogg").toPath(), FileData.appFile("snd_" + i + ".ogg").toPath());
+		}
+		editNap(openProfiles(), R.id.sound, R.string.item_profile_type_internal);
+		AlertDialog gallery = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));	// the gallery plays its sound
+		MediaPlayer sound = players.get(players.size() - 1);
+		assertTrue(shadowOf(sound).isReallyPlaying());
+		float start = shadowOf(sound).getLeftVolume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));		// its fade-in
+		assertTrue(start + " -> " + shadowOf(sound).getLeftVolume(), shadowOf(sound).getLeftVolume() > start);
+
+		((Gallery_Sound) gallery.findViewById(R.id.gallery)).setSelection(5);	// another sound, and at once Cancel
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		gallery.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(players.stream().noneMatch(p -> shadowOf(p).isReallyPlaying()));
 	}
 
 	// ---- job 3: the app picker ---------------------------------------------------------------
