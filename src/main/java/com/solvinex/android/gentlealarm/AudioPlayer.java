@@ -378,6 +378,7 @@ class AudioPlayer
 				// From here on the player reports itself as RINGTONE.
 				mType = SoundType.RINGTONE;
 				mMediaBeep.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				mMediaBeep.prepare();
 			}
 			catch (Exception e) {

@@ -393,6 +393,7 @@ class AudioPlayerMP extends AudioPlayer {
 			// as a playlist or as INTERNAL for looping, track changes and the restart timer.
 			mType = Media.SoundType.RINGTONE;
 			mMediaPlayer.setDataSource(fd.getFileDescriptor(),fd.getStartOffset(),fd.getLength());				
+			fd.close();
 		}
 		catch( Exception ex ) {
 			Log.e(getClass(), "Error playing default sound",ex);	   
