@@ -383,16 +383,20 @@ public class AlarmRingTest {
 		assertEquals("Fri 07:30", local(nextAlert().triggerAtTime));
 	}
 
-	@Test
-	public void spokenTimeAtTheProfilesIntervalAndTheDismissMessage() {
+	/** Rings "Work" ("Get up") on Thursday at 08:00 with the time spoken each minute and a dismiss message. */
+	private static Activity ringSpeaking() {
 		Host.fixClock(Calendar.DAY_OF_WEEK, Calendar.THURSDAY, 7, 59);
 		setting(Preferences.XML_BOOL_TTS, true);
 		setting(Preferences.XML_BOOL_CONFIRM_ON_DISMISS, false);
 		profile(TTS, 60, TTSDISMISS, true);
 		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
 		setAlarm("Work", "Get up", null);
+		return ring();
+	}
 
-		Activity alert = ring();
+	@Test
+	public void spokenTimeAtTheProfilesIntervalAndTheDismissMessage() {
+		Activity alert = ringSpeaking();
 		MediaPlayer alarm = player();
 		assertNull(shadowOf(Host.app()).peekNextStartedService());
 		pass(61);
@@ -410,13 +414,7 @@ public class AlarmRingTest {
 
 	@Test
 	public void speechThatCannotBeMadeStillEndsAndARequestWhileTheEngineStartsIsDroppedAsWhileItSpeaks() {
-		Host.fixClock(Calendar.DAY_OF_WEEK, Calendar.THURSDAY, 7, 59);
-		setting(Preferences.XML_BOOL_TTS, true);
-		setting(Preferences.XML_BOOL_CONFIRM_ON_DISMISS, false);
-		profile(TTS, 60, TTSDISMISS, true);
-		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-		setAlarm("Work", "Get up", null);
-		Activity alert = ring();
+		Activity alert = ringSpeaking();
 
 		// the engine never reports the spoken time done: after the app's 15 s the speech service ends
 		pass(61);
