@@ -470,6 +470,7 @@ public class Activity_ListAlarms extends ListActivity {
 		Log.i(this.getClass(), "populateUI");
 		Alarm alarm=Alarm.getCurrentAlarm(this);
     	mScheduledAlarmId=alarm.getAlarmId();
+    	Cursor old = getListAdapter() == null ? null : ((CursorAdapter) getListAdapter()).getCursor();
     	mCursor = App.mDb.getAlarmDetails();
 	    // A managed cursor follows the activity lifecycle. A new adapter is built on each call,
 	    // and the cursor may be null when the query failed.
@@ -478,6 +479,11 @@ public class Activity_ListAlarms extends ListActivity {
     	//Main list
         AlarmAdapter adapter = new AlarmAdapter(this, mCursor);
 	    setListAdapter(adapter);
+	    // the list's previous cursor is let go, so only the current one stays open and managed
+	    if (old != null) {
+	    	stopManagingCursor(old);
+	    	old.close();
+	    }
     }
 
     
