@@ -553,13 +553,11 @@ public class Activity_Nightmode extends Activity {
 						// Without charging, with the low-battery option and at 25% or less, no
 						// wake lock is taken and the screen may turn off.
 						if (mBatteryCharging || ! Preferences.getXMLPrefBattery25Display(this) || (mBatteryLevel > 25)) {
-							// 6 and 10 are passed as the PowerManager wake lock levels named
-							// beside them.
-							int wl = 6; // SCREEN_DIM_WAKE_LOCK
+							int wl = PowerManager.SCREEN_DIM_WAKE_LOCK;
 							if (mDisplayMode != NightDisplayMode.TOUCH
 									&& App.getAdjustedBrightness(true, Preferences.getPrefBrightness(this)) > 10) {
 								// with auto display off, we allow for a bright, not dim screen
-								wl = 10; // FULL_WAKE_LOCK
+								wl = PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
 							}
 							Log.i(Activity_Nightmode.class, "handleDisplayMode wakelock " + wl);
 							App.mNightdisplayWakelockId = App.mWakeLock.acquireWakeLock(this, wl);
@@ -961,7 +959,7 @@ public class Activity_Nightmode extends Activity {
 								// With no app chosen yet, a tap opens the app picker instead.
 								if (pkg == null || "".equals(pkg)) {
 									startActivityForResult(new Intent(Activity_Nightmode.this,
-											Activity_AppList.class), 1 + idx);
+											Activity_AppList.class), ACTIVITY_SELECT_APP + idx);
 								} else {
 									Log.i(Activity_Nightmode.class, "launching " + pkg);
 									startActivity(getPackageManager().getLaunchIntentForPackage(pkg));
@@ -986,7 +984,7 @@ public class Activity_Nightmode extends Activity {
 							int idx = getLauncherIndex(v);
 
 							startActivityForResult(new Intent(Activity_Nightmode.this,
-									Activity_AppList.class), 1 + idx);
+									Activity_AppList.class), ACTIVITY_SELECT_APP + idx);
 							handled = true;
 						}
 					}
@@ -1149,7 +1147,7 @@ public class Activity_Nightmode extends Activity {
 			@Override
 			public void onUiVisibilityChange(int visibility) {
 				// exit function mode, touch mode
-				if (visibility == 0) {
+				if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
 					if (mFlashlightActive)
 						flashlight(false);
 					if (mTouchModeHidden)
@@ -1875,9 +1873,9 @@ public class Activity_Nightmode extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		showIcons(true);
 
-		// Request 0 is settings: the changes are released and applied again so new preferences
+		// Back from settings: the changes are released and applied again so new preferences
 		// take effect.
-		if (requestCode == 0) {
+		if (requestCode == ACTIVITY_SETTINGS) {
 			App.mNightdisplayKeepChangesActive = false;
 
 			if (App.mNightdisplayFlightmodeActive
@@ -1901,8 +1899,8 @@ public class Activity_Nightmode extends Activity {
 				restartActivity();
 			}
 		} else if (resultCode == Activity.RESULT_OK) {
-			if (requestCode >= 1 && requestCode < 1 + NUM_LAUNCHER_ICONS) {
-				int idx = requestCode-1;
+			if (requestCode >= ACTIVITY_SELECT_APP && requestCode < ACTIVITY_SELECT_APP + NUM_LAUNCHER_ICONS) {
+				int idx = requestCode - ACTIVITY_SELECT_APP;
 				Preferences.setPrefNightmodeLauncher(this, idx, data.getStringExtra("app"));
 				setImageLauncherIcon(idx);
 			}
