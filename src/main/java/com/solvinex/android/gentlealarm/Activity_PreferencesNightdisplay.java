@@ -9,7 +9,7 @@ import android.preference.PreferenceCategory;
 import android.view.KeyEvent;
 
 /**
- * Night display settings screen. The back key reports result 1 if night display status or
+ * Night display settings screen. The back key reports RESULT_FIRST_USER if night display status or
  * battery_10 changed while the screen was open; otherwise it reports RESULT_OK.
  */
 public class Activity_PreferencesNightdisplay extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClickListener {
@@ -192,7 +192,7 @@ public class Activity_PreferencesNightdisplay extends PreferenceActivity impleme
 			// and the result goes with it.
 			if (mRestartNightdisplay) {
 				// restart nightdisplay
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 			} else {
 				setResult(RESULT_OK);
 			}
