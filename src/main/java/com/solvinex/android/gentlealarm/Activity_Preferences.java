@@ -233,7 +233,7 @@ public class Activity_Preferences extends PreferenceActivity implements SharedPr
 
         mWidgetColorPicker   = (Preference_ColorPicker)findPreference("widget_color");
         mWidgetBgColorPicker = (Preference_ColorPicker)findPreference("widget_bg_color");
-        mPrefTTSInfo = (Preference)findPreference("tts_info");
+        mPrefTTSInfo = findPreference("tts_info");
 
         //
         // initialize TTS
@@ -375,7 +375,7 @@ public class Activity_Preferences extends PreferenceActivity implements SharedPr
     }
 
     private void setSummaryRingermode() {
-        Preference pref = (Preference)findPreference("yield_ringermode");
+        Preference pref = findPreference("yield_ringermode");
         if (pref != null) {
             // Values other than 0 to 2 leave the summary unchanged.
             switch (Preferences.getPrefYieldRingermode(this)) {
@@ -387,7 +387,7 @@ public class Activity_Preferences extends PreferenceActivity implements SharedPr
     }
 
     private void setSummaryLaunchmodes() {
-        Preference dock = (Preference)findPreference("dock");
+        Preference dock = findPreference("dock");
         if (null != dock) {
             // The stored int is used as a LaunchMode ordinal. A value outside the enum range
             // throws ArrayIndexOutOfBoundsException.
@@ -398,7 +398,7 @@ public class Activity_Preferences extends PreferenceActivity implements SharedPr
             case NIGHT_FROM_20_TO_6:  dock.setSummary(R.string.pref_dock_3); break;
             }
         }
-        Preference widget = (Preference)findPreference("widget_launchmode");
+        Preference widget = findPreference("widget_launchmode");
         if (null != widget) {
             // No case for NEVER here, so for that mode the widget summary is left as it was.
             switch (Preferences.LaunchMode.values()[Preferences.getPrefWidgetLaunchmode(this)]) {
@@ -410,38 +410,38 @@ public class Activity_Preferences extends PreferenceActivity implements SharedPr
     }
 
     private void setSummaryPuzzleDotsShowSpeed() {
-        Preference pref = (Preference)findPreference("captcha_show_speed");
+        Preference pref = findPreference("captcha_show_speed");
         if (null != pref)
             pref.setSummary(String.format(getString(R.string.pref_puzzle_dots_show_speed_summary), getPrefKey(mPuzzleDotsSpeed, mPuzzleDotsValues, Preferences.getXMLPrefPuzzleDotsShowSpeed(this))));
     }
 
     private void setSummaryPuzzleDotsPathLength() {
-        Preference pref = (Preference)findPreference("captcha_path_length");
+        Preference pref = findPreference("captcha_path_length");
         if (null != pref) {
             pref.setSummary(String.format(getString(R.string.pref_puzzle_dots_path_length_summary), Preferences.getXMLPrefPuzzleDotsPathLength(this)));
         }
     }
 
     private void setSummaryPuzzleMathDifficulty() {
-        Preference pref = (Preference)findPreference("math_diff");
+        Preference pref = findPreference("math_diff");
         if (null != pref)
             pref.setSummary(getPrefKey(mPuzzleMathDifficulty, mPuzzleMathDifficultyValues, Preferences.getXMLPrefPuzzleMathDifficulty(this)));
     }
 
     private void setSummaryPuzzleMathCnt() {
-        Preference pref = (Preference)findPreference("math_cnt");
+        Preference pref = findPreference("math_cnt");
         if (null != pref)
             pref.setSummary(String.format(getString(R.string.pref_puzzle_math_cnt_summary), Preferences.getXMLPrefPuzzleMathCnt(this)));
     }
 
     private void setSummaryPuzzleMathTime() {
-        Preference pref = (Preference)findPreference("math_time");
+        Preference pref = findPreference("math_time");
         if (null != pref)
             pref.setSummary(String.format(getString(R.string.pref_puzzle_math_time_summary), Preferences.getXMLPrefPuzzleMathTime(this)));
     }
 
     private void setSummaryNotification() {
-        Preference pref = (Preference)findPreference("notify");
+        Preference pref = findPreference("notify");
         // The stored int must be a valid NotificationMode ordinal.
         switch (Preferences.NotificationMode.values()[Preferences.getPrefNotifMode(this)]) {
         case ALWAYS: pref.setSummary(R.string.pref_notify_detail_0); break;
@@ -453,9 +453,9 @@ public class Activity_Preferences extends PreferenceActivity implements SharedPr
     }
 
     private void setSummaryTTS() {
-        setSummaryTTS((Preference)findPreference("tts_nightdisplay"), Preferences.getPrefTtsMsgNightdisplay(this));
-        setSummaryTTS((Preference)findPreference("tts_alarm"),        Preferences.getPrefTtsMsgAlarm(this));
-        setSummaryTTS((Preference)findPreference("tts_dismiss"),      Preferences.getPrefTtsMsgDismiss(this));
+        setSummaryTTS(findPreference("tts_nightdisplay"), Preferences.getPrefTtsMsgNightdisplay(this));
+        setSummaryTTS(findPreference("tts_alarm"),        Preferences.getPrefTtsMsgAlarm(this));
+        setSummaryTTS(findPreference("tts_dismiss"),      Preferences.getPrefTtsMsgDismiss(this));
     }
 
     private void setSummaryTTS(Preference pref, String ttsMsg) {
