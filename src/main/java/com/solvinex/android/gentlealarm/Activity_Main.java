@@ -838,10 +838,7 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
         setContentView(R.layout.main);
 		setRequestedOrientation(Activity_DialogOrientation.getOrientation(orientation));
 
-		{
-	        final View viewBg = findViewById(R.id.filter_fg);
-	        viewBg.setBackgroundColor(Color.BLACK);
-		}
+		findViewById(R.id.filter_fg).setBackgroundColor(Color.BLACK);
 		
 		App.setDisplayMetrics(this);
 
@@ -851,9 +848,8 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
 
         mwButtonDismiss = (Button)findViewById(R.id.dismiss);
 
-		ClockView clock = (ClockView)findViewById(R.id.clock);
-		clock.adjustSizeOnSmallDisplay();
-		mwClock = clock;
+		mwClock = (ClockView)findViewById(R.id.clock);
+		mwClock.adjustSizeOnSmallDisplay();
 		mwButtonDismiss.setTextSize(TypedValue.COMPLEX_UNIT_PX, App.getDisplaySizeFactor() * mwButtonDismiss.getTextSize());
 		mwVersion = (TextView)findViewById(R.id.version);
 		mwTextNextAlarm = (TextView)findViewById(R.id.textNextAlarm);
@@ -1128,7 +1124,7 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
 			}
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(mAlarm.getAlarmDisplayTime());
-			alarmTimeText = String.valueOf(alarmTimeText) + App.mDateFormat.getTimeWithAmPm(cal);
+			alarmTimeText = alarmTimeText + App.mDateFormat.getTimeWithAmPm(cal);
 			int shift = App.mDb.getAlarmShift(mAlarm.getAlarmId());
 			if (shift != 0) {
 				alarmTimeText = alarmTimeText + " (" + (shift > 0 ? "+" : "") + shift;
@@ -1154,8 +1150,7 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
 		if (mAlarm.getAlarmId() == -1) return;
 		String min = getString(R.string.text_min);
 		{
-			int[] v = new int[]{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 10, 15, 20, 30, 45, 60, 90, 120 };
-			int[] values = v;
+			final int[] values = new int[]{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 10, 15, 20, 30, 45, 60, 90, 120 };
 			// entry 0 cancels the shift, the others are negative and positive shifts in minutes
 			CharSequence[] items = new String[values.length];
 			for (int i = 1; i <= values.length / 2; i++) values[i] = -values[values.length - i];
