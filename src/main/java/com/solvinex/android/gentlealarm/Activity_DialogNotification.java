@@ -205,7 +205,7 @@ public class Activity_DialogNotification extends Activity {
 
 			text += ": " + timeDateStr; 
 
-			NotificationCompat.Builder mBuilder =
+			NotificationCompat.Builder builder =
 					new NotificationCompat.Builder(context)
 					.setSmallIcon(R.drawable.stat_notify)
 					.setContentTitle(context.getString(R.string.app_gentlealarm))
@@ -216,10 +216,10 @@ public class Activity_DialogNotification extends Activity {
 					.setPriority(NotificationCompat.PRIORITY_LOW)
 					;
 
-			mBuilder.setContentIntent(pendingIntent);
-			NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+			builder.setContentIntent(pendingIntent);
+			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Same id as in cancelNotification, so a repeat call replaces rather than stacks.
-			mNotificationManager.notify(App.NOTIFICATION_ALARM, mBuilder.build());
+			notificationManager.notify(App.NOTIFICATION_ALARM, builder.build());
 		}
 	}
 
