@@ -55,7 +55,7 @@ public class Activity_DialogLaunchMode extends Activity {
 			mwQuitApp.setVisibility(View.GONE);
 
 			((TextView)findViewById(R.id.title)).setText(R.string.pref_widget_title);
-			((RadioButton)findViewById(R.id.val_0)).setVisibility(View.GONE);
+			findViewById(R.id.val_0).setVisibility(View.GONE);
 			((RadioButton)findViewById(R.id.val_1)).setText(R.string.pref_widget_1);
 			((RadioButton)findViewById(R.id.val_2)).setText(R.string.pref_widget_2);
 			((RadioButton)findViewById(R.id.val_3)).setText(R.string.pref_widget_3);

@@ -280,7 +280,7 @@ public class Dialog_ColorPicker extends AlertDialog implements  SeekBar.OnSeekBa
             mPaint          = new Paint(Paint.ANTI_ALIAS_FLAG);
             mPaint.setTypeface(Typeface.DEFAULT_BOLD);
             mPaint.setTextSize(16.0f);
-            mPaint.setColor(0xff000000);
+            mPaint.setColor(Color.BLACK);
             
             // Copied from mPaint so the outline shares the typeface and size. The width below is
             // measured with the stroked paint.

@@ -129,7 +129,7 @@ public class Gestures extends android.view.GestureDetector.SimpleOnGestureListen
 					if (event.getAction() == MotionEvent.ACTION_MOVE) {
 						if (Log._VERBOSE) Log.v(Gestures.class, "onTouch move");
 						double fLeftEdge = 0.15;			
-						float fPos = (float) event.getX() / (float) mWidth;
+						float fPos = event.getX() / (float) mWidth;
 						if (fPos < fLeftEdge) {
 							int nY = (int) event.getY();
 							// Upward drag is positive, scaled so a full-height drag is 50.
