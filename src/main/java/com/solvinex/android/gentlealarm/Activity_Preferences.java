@@ -88,7 +88,6 @@ public class Activity_Preferences extends PreferenceActivity implements SharedPr
                 if ( null == FileData.ensureAppDataDir() || mFileBackup.exists() == false || SmaliHook.length(mFileBackup) == 0) {
                     dlg.setMessage(R.string.error_no_backup);
                     dlg.setPositiveButton(R.string.button_ok, null);
-                    dlg.create();
                     result = createDialog(dlg.create(), id);
                 } else {
                     // This message is built from the backup's timestamp, so it goes through
