@@ -132,6 +132,6 @@ public class Activity_DialogTimeFormat extends Activity {
     }
     
     private void updateCustomExample(final String format) {
-        mwCustomExample.setText("--> \"" + App.mDateFormat.formatCustomTime(mCustomFormat, new GregorianCalendar()) + "\"");
+        mwCustomExample.setText("--> \"" + App.mDateFormat.formatCustomTime(format, new GregorianCalendar()) + "\"");
     }
  }
