@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
@@ -402,7 +403,7 @@ public class Activity_AlarmAlert extends Activity implements OnGestureEvent, OnT
 			mKeyguardId = -1;
 			
 			App.mWakeLock.pauseMediatorPause (this);
-			mWakelockId = App.mWakeLock.acquireWakeLock(this, 6);
+			mWakelockId = App.mWakeLock.acquireWakeLock(this, PowerManager.SCREEN_DIM_WAKE_LOCK);
 			if (mAlarm.getAlarmWakeLockId() != -1) {
 				App.mWakeLock.releaseWakeLock(mAlarm.getAlarmWakeLockId());
 			}
@@ -509,7 +510,7 @@ public class Activity_AlarmAlert extends Activity implements OnGestureEvent, OnT
 			}
 		}
 		
-	    App.mVersionedCode.setUIVisibility (mwFilterFg, 1);
+	    App.mVersionedCode.setUIVisibility (mwFilterFg, View.SYSTEM_UI_FLAG_LOW_PROFILE);
 	    
 	    mBg.setBackground (this, mwBg, mAlarm.getBackground(), mAlarm.getBgInt());
 	    	

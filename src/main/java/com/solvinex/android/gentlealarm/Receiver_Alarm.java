@@ -3,6 +3,7 @@ package com.solvinex.android.gentlealarm;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.provider.Settings;
 
 import java.util.Calendar;
@@ -26,7 +27,7 @@ public class Receiver_Alarm extends BroadcastReceiver
 		{
         	// Taken first so the device stays awake through the checks. The id is either released
         	// in bailOut or handed to the alert activity via AlarmIntentInfo.
-        	mWakeLockId = App.mWakeLock.acquireWakeLock(context, 1);
+        	mWakeLockId = App.mWakeLock.acquireWakeLock(context, PowerManager.PARTIAL_WAKE_LOCK);
 
     		// remember the context
     		mContext = context;
