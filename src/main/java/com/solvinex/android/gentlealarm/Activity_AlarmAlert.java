@@ -375,13 +375,13 @@ public class Activity_AlarmAlert extends Activity implements OnGestureEvent, OnT
 		
 		{
 			IntentFilter filter = new IntentFilter();
-		    filter.addAction("com.solvinex.gentlealarm.TTS_STARTED");
+		    filter.addAction(Service_TTS.INTENT_TTS_STARTED);
 		    registerReceiver(mTTSStartedListener, filter);
 		}
 
 		{
 			IntentFilter filter = new IntentFilter();
-		    filter.addAction("com.solvinex.gentlealarm.TTS_COMPLETED");
+		    filter.addAction(Service_TTS.INTENT_TTS_COMPLETED);
 		    registerReceiver(mTTSCompletedListener, filter);
 		}
 
@@ -754,7 +754,7 @@ public class Activity_AlarmAlert extends Activity implements OnGestureEvent, OnT
 		boolean isAnotherSnoozeAllowed = mAlarm.isAnotherSnoozeAllowed(this);
 		Log.w (getClass(), "snoozeAlarm " + mAlarm.getAlarmType().toString() + ": allowed " + isAnotherSnoozeAllowed);
 		mSnoozedOrDismissed = true;
-		int vol = Math.max (25, mAlarm.mMedia.getVolume());
+		int vol = Math.max (Service_TTS.TTS_VOL_MIN_SNOOZE_DISMISS, mAlarm.mMedia.getVolume());
 		
 		mAlarm.mMedia.setOnMediaListener(null);
 		mAlarm.mMedia.stop(0, 0);
@@ -769,11 +769,11 @@ public class Activity_AlarmAlert extends Activity implements OnGestureEvent, OnT
 					Util.showMyDialog (this, DIALOG_TEST_SNOOZE_PREALARM);
 					return;
 				} else if (Service_TTS.TTS_enabled(this) && Preferences.getXMLPrefTtsSnooze(this)) {
-					Service_TTS.TTS_speak (this, getString (R.string.tts_snooze_prealarm), Math.max (25, vol), false);
+					Service_TTS.TTS_speak (this, getString (R.string.tts_snooze_prealarm), Math.max (Service_TTS.TTS_VOL_MIN_SNOOZE_DISMISS, vol), false);
 				}
 			} else if (mAlarm.snooze (this, mSnoozeDuration, writeLaunchFile)) {
 				if (Service_TTS.TTS_enabled(this) && Preferences.getXMLPrefTtsSnooze(this)) {
-					Service_TTS.TTS_speakSnooze (this, Math.max (25, vol), false);
+					Service_TTS.TTS_speakSnooze (this, Math.max (Service_TTS.TTS_VOL_MIN_SNOOZE_DISMISS, vol), false);
 				}
 			} else {
 				Alarm.scheduleNextAlarmKeepOngoing(Activity_AlarmAlert.this);
