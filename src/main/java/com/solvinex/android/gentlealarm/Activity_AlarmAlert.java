@@ -1240,8 +1240,7 @@ public class Activity_AlarmAlert extends Activity implements OnGestureEvent, OnT
 					break;
 
 				case SNOOZE:
-					String max = resources.getString(R.string.alert_cnt_snoozes) +" "+ mSnoozeCnt;
-					cnt = max;
+					cnt = resources.getString(R.string.alert_cnt_snoozes) +" "+ mSnoozeCnt;
 					mwAlarmInfo.setTextColor( (mAlarm.getAlarmSnoozeMax() != 0) && (mSnoozeCnt >= mAlarm.getAlarmSnoozeMax()-1) ? 
 							resources.getColor(R.color.red) : mTextColor);
 					break;

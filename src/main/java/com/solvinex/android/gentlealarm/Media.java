@@ -379,7 +379,7 @@ class Media {
 				step = Math.max(1, (int) (mCurrentVolStep * mLowVolumeFac));
 			}
 			
-			Log.i(getClass(), "volume mMediaId=" + mMediaId + ", lowVolFac=" + mLowVolumeFac + ", step=" + mCurrentVolStep + "(" + (int)(100 * mCurrentVolStep / mAudioPlayer.getVolumeNumSteps()) +"%)");
+			Log.i(getClass(), "volume mMediaId=" + mMediaId + ", lowVolFac=" + mLowVolumeFac + ", step=" + mCurrentVolStep + "(" + (100 * mCurrentVolStep / mAudioPlayer.getVolumeNumSteps()) +"%)");
 			mAudioPlayer.setVolumeStep(step);
 		}
 	}

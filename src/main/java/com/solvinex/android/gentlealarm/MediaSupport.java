@@ -25,8 +25,7 @@ public class MediaSupport {
 	}
 	public static int getStreamVolume(Context context, int stream) {
 		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		int result =  audioManager.getStreamVolume(stream);
-		return result;
+		return audioManager.getStreamVolume(stream);
 	}
 	/**
 	 * The flags argument is 0, so the volume change shows no system UI and plays no feedback
@@ -38,8 +37,7 @@ public class MediaSupport {
 		audioManager.setStreamVolume(stream, vol, 0);	
 	}
 	public static void setStreamMaxVolume(Context context, int stream) {
-		int volume = getStreamMaxVolume(context, stream);
-		setStreamVolume(context, stream, volume);
+		setStreamVolume(context, stream, getStreamMaxVolume(context, stream));
 	}
 	/**
 	 * Only the first of several nested backups reads the live volume. Later calls only raise the

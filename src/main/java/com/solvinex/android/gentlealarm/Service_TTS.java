@@ -123,8 +123,7 @@ public class Service_TTS extends Service {
                         mAlarmMsg = mBundle.getString(EXTRA_ALARM_MSG);
                         mAlarmStarted = mBundle.getLong(EXTRA_ALARM_STARTED);
 
-                        String value = formatAlarm(msg);
-                        speak(value);
+                        speak(formatAlarm(msg));
                         break;
                     }
                     case SNOOZE: {
