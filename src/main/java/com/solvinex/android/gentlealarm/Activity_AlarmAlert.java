@@ -1178,11 +1178,11 @@ public class Activity_AlarmAlert extends Activity implements OnGestureEvent, OnT
 	    DbAdapter.AlarmDetailCursor c = App.mDb.getAlarmDetails (mAlarm.getAlarmId());
 
 	    if (c.isFirst()) {
-		    boolean launchPrealarmPanel = (mAlarm.getAlarmType() == AlarmType.PRE_ALARM);
-		    mLightTarget = c.getColLight (launchPrealarmPanel) * 20 / 100;
-		    mLightFadeIn = (mLightTarget > 1) && c.getColLightFade (launchPrealarmPanel) && (c.getColFadeIn (launchPrealarmPanel) > 0);
+		    boolean prealarm = (mAlarm.getAlarmType() == AlarmType.PRE_ALARM);
+		    mLightTarget = c.getColLight (prealarm) * 20 / 100;
+		    mLightFadeIn = (mLightTarget > 1) && c.getColLightFade (prealarm) && (c.getColFadeIn (prealarm) > 0);
 		    if (mLightFadeIn) {
-		    	mLightFadeInDelay = (c.getColFadeIn (launchPrealarmPanel) * 1000) / (mLightTarget - 1);
+		    	mLightFadeInDelay = (c.getColFadeIn (prealarm) * 1000) / (mLightTarget - 1);
 		    }
 	    } else {
 	    	Log.w (getClass(), "loadDisplayBrightness id=" + mAlarm.getAlarmId() + " not found");

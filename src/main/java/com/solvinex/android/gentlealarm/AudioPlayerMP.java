@@ -227,7 +227,7 @@ class AudioPlayerMP extends AudioPlayer {
 
 	public int getCurrentIndex() {
 		// Non-playlist sounds always report index 0.
-		return(Media.isPlaylist(mType) ? mPlaylist.getCurrenIndex() : 0);
+		return(Media.isPlaylist(mType) ? mPlaylist.getCurrentIndex() : 0);
 	}
 
 	public void savePos() { 

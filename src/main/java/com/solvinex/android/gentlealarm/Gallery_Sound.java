@@ -53,10 +53,10 @@ public class Gallery_Sound extends Gallery {
         }); 
 	}
 
-	public void initGallery(MediaSwitcher mediaSwitcher, TextView wText, int alarmGid, boolean abAllSoundsAvailable, boolean paHintSwitchTrackDisplayed) {
+	public void initGallery(MediaSwitcher mediaSwitcher, TextView wText, int alarmGid, boolean allSoundsAvailable, boolean hintSwitchTrackDisplayed) {
     	if (Log._VERBOSE) Log.d(getClass(), "initGallery id=" + alarmGid);
     	
-    	mAllSoundsAvailable = abAllSoundsAvailable;
+    	mAllSoundsAvailable = allSoundsAvailable;
     	
         mMediaSwitcher = mediaSwitcher;
         mediaSwitcher.setCurrentSound(alarmGid);

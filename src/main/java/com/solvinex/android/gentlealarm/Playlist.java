@@ -93,7 +93,7 @@ class Playlist {
 	}
 	
 	
-	public int getCurrenIndex() {
+	public int getCurrentIndex() {
 		return mIndex;
 	}
 	

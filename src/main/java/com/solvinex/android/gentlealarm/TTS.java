@@ -200,22 +200,22 @@ public class TTS {
             mMedia.setForceTTSOnMediaStream(mNightDisplay);
             mMedia.start(0, 0, (int)(SPEECH_VOLUME_FAC*mVolume), 0, Media.SoundType.TTS, null, false, false, new Media.OnMediaListener() {
                 @Override
-                public void mediaError(Media.MediaID wakeId) {
+                public void mediaError(Media.MediaID mediaId) {
                     // The listener may already be cleared by shutdown, for example after a
                     // timeout.
                     if (mMediaListener != null) {
-                        mMediaListener.mediaError(wakeId);
+                        mMediaListener.mediaError(mediaId);
                     }
                     shutdown();
                 }
                 @Override
-                public void mediaStarted(Media.MediaID wakeId) {
+                public void mediaStarted(Media.MediaID mediaId) {
                     if (mMediaListener != null) {
-                        mMediaListener.mediaStarted(wakeId);
+                        mMediaListener.mediaStarted(mediaId);
                     }
                 }
                 @Override
-                public void mediaChanged(Media.MediaID wakeId, String[] mediaData) {}
+                public void mediaChanged(Media.MediaID mediaId, String[] mediaData) {}
                 @Override
                 public void mediaEnded(Media.MediaID mediaID) {
                     if (mMediaListener != null) {
