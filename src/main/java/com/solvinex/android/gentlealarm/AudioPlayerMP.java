@@ -186,7 +186,7 @@ class AudioPlayerMP extends AudioPlayer {
 
 			case TTS :
 			{
-				File file = FileData.appFile("tts.wav");
+				File file = FileData.appFile(TTS.TTS_FILE);
 				if(file!=null) {
 					mMediaPlayer.setDataSource(file.getAbsolutePath());
 					mMediaPlayer.prepare();
@@ -332,7 +332,7 @@ class AudioPlayerMP extends AudioPlayer {
 					// Wraps the internal sound id around 12 entries; adding 12 keeps the result
 					// non-negative when stepping back, e.g. id 0 with pDir -1 gives (0 - 1 + 12) %
 					// 12 = 11.
-					mId = (mId + pDir + 12) % 12;	
+					mId = (mId + pDir + NUM_INTERNAL_FILES) % NUM_INTERNAL_FILES;	
 					mMediaPlayer.reset();
 					mMediaPlayer.setLooping(true);
 					mMediaPlayer.setAudioStreamType(mStream);

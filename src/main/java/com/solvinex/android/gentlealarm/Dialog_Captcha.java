@@ -71,7 +71,7 @@ public class Dialog_Captcha extends Dialog implements Util.KillableDialog {
         
         // There is one slot per cell of the 4x4 grid. showPath turns all sixteen off, so the
         // layout must supply sixteen ImageViews.
-        mDots           = new ImageView[16];
+        mDots           = new ImageView[SIZE*SIZE];
         
         // Runs when the info dialog ends. Confirming dismisses the captcha. Cancelling replays the
         // path after 200 ms, which also keeps taps disabled until the replay ends.

@@ -3,6 +3,7 @@ package com.solvinex.android.gentlealarm;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -163,7 +164,7 @@ public class MediaSupport {
 			return context.getResources().getColor(R.color.h2);
 		}
 		// Fallback color for any type not listed above, such as BEEP_VIBRATE.
-		return 0xffFF0000;		
+		return Color.RED;		
 	}
 	/**
 	 * Types with no content URI or columns fall through to the query below, which then fails and
