@@ -9,8 +9,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import lohan.SmaliHook;
-
 public class IconFile implements Comparable<IconFile> {
 
 	private File mFile;
@@ -67,8 +65,8 @@ public class IconFile implements Comparable<IconFile> {
 		switch (mSortOrder) {
 		case DATE:
 			// Newer files sort first; equal times compare as 0.
-			if (SmaliHook.lastModified(mFile) > SmaliHook.lastModified(another.getFile())) nCompare = -1;
-			else nCompare = (SmaliHook.lastModified(mFile) < SmaliHook.lastModified(another.getFile()))? 1 : 0;
+			if (mFile.lastModified() > another.getFile().lastModified()) nCompare = -1;
+			else nCompare = (mFile.lastModified() < another.getFile().lastModified())? 1 : 0;
 			break;
 		default:
 			// Directories come before files, then names compare case-insensitively with a fixed
