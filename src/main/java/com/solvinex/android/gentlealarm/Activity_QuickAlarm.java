@@ -88,10 +88,10 @@ public class Activity_QuickAlarm extends Activity {
 		// spinner profiles
 		mwProfile.setPromptId(R.string.dialog_select_profile);
 		mwProfile.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				displayAlarmTime();
 			}
-			public void onNothingSelected(AdapterView<?> arg0) { }
+			public void onNothingSelected(AdapterView<?> parent) { }
 		});
 		prepareProfileSpinner();
 
@@ -108,16 +108,16 @@ public class Activity_QuickAlarm extends Activity {
 		mwTimePicker.setOnOkListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Calendar alarmTime = getAlarmTime(new GregorianCalendar());
-				Bundle name = new Bundle();
-				name.putString("msg", mwMsg.getText().toString());
+				Bundle alarm = new Bundle();
+				alarm.putString("msg", mwMsg.getText().toString());
 				// Calendar.MONTH is zero-based, hence +1. The date becomes eight digits: year,
 				// month, day.
-				name.putString("date", String.format("%04d%02d%02d", alarmTime.get(Calendar.YEAR), alarmTime.get(Calendar.MONTH)+1, alarmTime.get(Calendar.DATE)));
-				name.putString("time", String.format("%02d%02d", alarmTime.get(Calendar.HOUR_OF_DAY), alarmTime.get(Calendar.MINUTE)));
-				name.putLong("profile_id", mProfileCursor.getColId());  
-				name.putString("name", getResources().getString(R.string.text_quickalarm));
-				name.putBoolean("safeAlarm", mwSafeAlarm.isChecked());
-				Long id = App.mDb.createSystemAlarm(name);
+				alarm.putString("date", String.format("%04d%02d%02d", alarmTime.get(Calendar.YEAR), alarmTime.get(Calendar.MONTH)+1, alarmTime.get(Calendar.DATE)));
+				alarm.putString("time", String.format("%02d%02d", alarmTime.get(Calendar.HOUR_OF_DAY), alarmTime.get(Calendar.MINUTE)));
+				alarm.putLong("profile_id", mProfileCursor.getColId());  
+				alarm.putString("name", getResources().getString(R.string.text_quickalarm));
+				alarm.putBoolean("safeAlarm", mwSafeAlarm.isChecked());
+				Long id = App.mDb.createSystemAlarm(alarm);
 				Util.displayAlarmTime(Activity_QuickAlarm.this, App.mDb.getAlarmTime(id, false));
 				Util.setPower(Activity_QuickAlarm.this, true);
 
@@ -267,21 +267,21 @@ public class Activity_QuickAlarm extends Activity {
 		mwProfile.setAdapter(mProfileAdapter);
 
 		// load the last profile used
-		DbAdapter.ProfileCursor mDefaultProfile = App.mDb.getProfiles(Preferences.getPrefQuickAlarmProfile(this));
+		DbAdapter.ProfileCursor defaultProfile = App.mDb.getProfiles(Preferences.getPrefQuickAlarmProfile(this));
 		// Fallback order: last used profile, then profile id 1, then the first profile.
-		if (mDefaultProfile.isAfterLast()) {
+		if (defaultProfile.isAfterLast()) {
 			// load default profile
-			mDefaultProfile.close();
-			mDefaultProfile = App.mDb.getProfiles(1L);
-			if (mDefaultProfile.isAfterLast()) {
+			defaultProfile.close();
+			defaultProfile = App.mDb.getProfiles(1L);
+			if (defaultProfile.isAfterLast()) {
 				// load normal (first) profile
-				mDefaultProfile.close();
-				mDefaultProfile = App.mDb.getProfiles();
+				defaultProfile.close();
+				defaultProfile = App.mDb.getProfiles();
 			}
 		}
 		// seekPos maps the profile id to its spinner position.
-		mwProfile.setSelection(mProfileCursor.seekPos(mDefaultProfile.getColId()));
-		mDefaultProfile.close();
+		mwProfile.setSelection(mProfileCursor.seekPos(defaultProfile.getColId()));
+		defaultProfile.close();
 	}
 
 }
