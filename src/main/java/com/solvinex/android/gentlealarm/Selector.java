@@ -54,13 +54,13 @@ class Selector
      */
     private boolean addedNullValue() { return (mTextNone != null && mMinIndex > 0); }
 
-    Selector(Activity context, String title, int resId, SelectorType type, int minVal, String valueText, SelectorListener listener)
+    Selector(Activity context, String title, int resId, SelectorType type, int minVal, String textNone, SelectorListener listener)
 	{
 		// save
     	mContext = context;
     	mTitle = title;
     	mType = type;
-    	mTextNone = valueText;
+    	mTextNone = textNone;
     	mListener = listener;
 
 		// default initialization of form elements
