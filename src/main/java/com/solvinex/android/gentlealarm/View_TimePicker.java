@@ -82,7 +82,7 @@ public class View_TimePicker extends LinearLayout {
 				if (mOkListener != null) mOkListener.onClick(v);
 			}
 		});
-		mwOk.setVisibility(View.GONE);		// shown once there is something to confirm
+		mwOk.setVisibility(View.GONE);		// shown once an OK listener is set
 		addView(mwOk, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
 		NumberPicker.OnValueChangeListener userChange = new NumberPicker.OnValueChangeListener() {
