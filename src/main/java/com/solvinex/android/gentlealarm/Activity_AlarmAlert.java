@@ -47,8 +47,6 @@ import com.solvinex.android.gentlealarm.Media.SoundType;
 import java.io.File;
 import java.util.GregorianCalendar;
 
-import lohan.SmaliHook;
-
 //MainThread (UI)
 public class Activity_AlarmAlert extends Activity implements OnGestureEvent, OnTapEvent {
 	
@@ -960,7 +958,7 @@ public class Activity_AlarmAlert extends Activity implements OnGestureEvent, OnT
 			
 			if (FileData.isMediaCardMounted(true)) { //trim the log file
 				File logFile = FileData.appFile("gentlealarm.log");
-				if (logFile != null && logFile.exists() && (SmaliHook.length(logFile) > 300000)) {
+				if (logFile != null && logFile.exists() && (logFile.length() > 300000)) {
 					String log = FileData.readFromFile (logFile);
 					int len = log.length();
 					String logCropped = log.substring(len - 200000, len);

@@ -45,8 +45,6 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Random;
 
-import lohan.SmaliHook;
-
 import org.acra.ErrorReporter;
 
 public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
@@ -271,7 +269,7 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
 					Log.i(getClass(), "restore backup");
 					mDialogRestoreBackup = false;
 					File backup = FileData.appFile("backup.db");
-					if (FileData.ensureAppDataDir() != null && backup.exists() && SmaliHook.length(backup) > 0) {
+					if (FileData.ensureAppDataDir() != null && backup.exists() && backup.length() > 0) {
 						Util.showMyDialog(this, DIALOG_RESTORE);
 						return;
 					}
@@ -398,7 +396,7 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
 				if (backup == null) dialog = null;
 				else {
 					dialog = createDialog(new Dialog_Info(this, R.style.dialogInfo).
-							setMsg(R.string.pref_db_restore_title, String.format(getString(R.string.msg_restore), Util.getLogTimeStr(SmaliHook.lastModified(backup)))).
+							setMsg(R.string.pref_db_restore_title, String.format(getString(R.string.msg_restore), Util.getLogTimeStr(backup.lastModified()))).
 							setButtons(R.string.button_yes, R.string.button_no, new Runnable(){ public void run() { restoreDatabase(); } }, mDoTask).
 							setOnCancel(mDoTask), id, null);
 				}

@@ -48,8 +48,6 @@ import com.solvinex.android.gentlealarm.ToastManager.Hint;
 
 import java.util.Calendar;
 
-import lohan.SmaliHook;
-
 public class Activity_Nightmode extends Activity {
 
 	private static final int DIALOG_EXIT_WARNING = 0;
@@ -1820,7 +1818,7 @@ public class Activity_Nightmode extends Activity {
 
 		if (!"".equals(pkg)) {
 			try {
-				icon = (SmaliHook.getPackageInfo(getPackageManager(), pkg, 0)).applicationInfo
+				icon = getPackageManager().getPackageInfo(pkg, 0).applicationInfo
 						.loadIcon(getPackageManager()).mutate();
 			} catch (PackageManager.NameNotFoundException e) {
 			}

@@ -13,8 +13,6 @@ import android.preference.PreferenceActivity;
 
 import java.io.File;
 
-import lohan.SmaliHook;
-
 /**
  * Preference editor.
  */
@@ -60,7 +58,7 @@ public class Activity_Preferences extends PreferenceActivity implements SharedPr
                             if (mFileBackup.exists()) {
                                 // The backup's modification time is shown so the user can decide
                                 // whether to overwrite it.
-                                dlg.setMessage(String.format(getString(R.string.warning_backup_exists), Util.getLogTimeStr(SmaliHook.lastModified(mFileBackup))));
+                                dlg.setMessage(String.format(getString(R.string.warning_backup_exists), Util.getLogTimeStr(mFileBackup.lastModified())));
                                 dlg.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         backupDb();
@@ -85,14 +83,14 @@ public class Activity_Preferences extends PreferenceActivity implements SharedPr
                 // A restore needs the data directory, an existing backup and a backup of non-zero
                 // length. An empty backup file counts as no backup, so it can never be copied over
                 // the live database.
-                if ( null == FileData.ensureAppDataDir() || mFileBackup.exists() == false || SmaliHook.length(mFileBackup) == 0) {
+                if ( null == FileData.ensureAppDataDir() || mFileBackup.exists() == false || mFileBackup.length() == 0) {
                     dlg.setMessage(R.string.error_no_backup);
                     dlg.setPositiveButton(R.string.button_ok, null);
                     result = createDialog(dlg.create(), id);
                 } else {
                     // This message is built from the backup's timestamp, so it goes through
                     // createDialog to be rebuilt each time.
-                    dlg.setMessage(String.format(getString(R.string.msg_restore), Util.getLogTimeStr(SmaliHook.lastModified(mFileBackup))));
+                    dlg.setMessage(String.format(getString(R.string.msg_restore), Util.getLogTimeStr(mFileBackup.lastModified())));
                     dlg.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             new ThreadHandler(new Runnable() {

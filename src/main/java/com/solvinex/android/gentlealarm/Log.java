@@ -4,8 +4,6 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import lohan.SmaliHook;
-
 class Log {
 	
 	public static final String LOGTAG					=	"GentleAlarm";
@@ -97,7 +95,7 @@ class Log {
 						}
 					} catch (IOException e) {
 					}
-				} else if ((int) SmaliHook.length(App.mLogFile) > MAX_LOG_SIZE) {
+				} else if ((int) App.mLogFile.length() > MAX_LOG_SIZE) {
 					String data = FileData.readFromFile(App.mLogFile);
 					if (data == null) {
 						App.mLogFile.delete();

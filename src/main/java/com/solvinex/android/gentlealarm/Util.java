@@ -29,8 +29,6 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import lohan.SmaliHook;
-
 import org.acra.ErrorReporter;
 
 public class Util {
@@ -206,7 +204,7 @@ public class Util {
 	public static boolean isInstalledPackage(Context context, String packageName) {
 		try {
 			// NameNotFoundException means the package is not installed.
-			if (SmaliHook.getPackageInfo(context.getPackageManager(), packageName, 0) != null) {
+			if (context.getPackageManager().getPackageInfo(packageName, 0) != null) {
 				return true;
 			} else {
 				return false;
