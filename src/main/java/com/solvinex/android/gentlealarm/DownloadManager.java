@@ -61,7 +61,7 @@ public class DownloadManager {
 			hasDownloadCompleted = true;
 			
 			File snd;
-			for (int i = 0; i < 12; i++) {
+			for (int i = 0; i < AudioPlayer.NUM_INTERNAL_FILES; i++) {
 				snd = FileData.appFile("snd_" + i + ".ogg");
 				if (snd != null && !snd.exists()) {
 					// try old location to be backwards compatible

@@ -54,7 +54,7 @@ public class Service_Download extends Service
 		{
 			// start task to execute work in background
 			mTask = new AppTask(this);
-			mTask.execute(new AppTask.Payload(1001, new Object[1]));
+			mTask.execute(new AppTask.Payload(AppTask.TASK_DOWNLOAD_SOUNDS, new Object[1]));
 		}
 
 		Log.i(getClass(), "onStart done");
@@ -94,7 +94,7 @@ public class Service_Download extends Service
 		notification.ledOffMS = 0; // number of milliseconds the lights should be off
 		
 		// assign text for status bar extended view
-		CharSequence contentText = progress + " / 12, " + context.getString(R.string.msg_cancel_download);
+		CharSequence contentText = progress + " / " + AudioPlayer.NUM_INTERNAL_FILES + ", " + context.getString(R.string.msg_cancel_download);
 		
 		// create intent to be launched when the user selects the event/progress in the status bar's window
 		Intent notificationIntent = new Intent(context, Activity_Switchboard.class);
