@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
@@ -554,7 +555,7 @@ public class Preferences {
 	 * On SDK 17 and above this always returns false, whatever is stored; the same holds for
 	 * getXMLPrefFlightmode.
 	 */
-	public static boolean getXMLPrefBattery25Flightmode(Context ctx) { return Util.getSDKVersion() < 17 ? getPrefBool(ctx, Preferences.XML_BOOL_BATTERY_25_FLIGHTMODE, false) : false; }
+	public static boolean getXMLPrefBattery25Flightmode(Context ctx) { return Util.getSDKVersion() < Build.VERSION_CODES.JELLY_BEAN_MR1 ? getPrefBool(ctx, Preferences.XML_BOOL_BATTERY_25_FLIGHTMODE, false) : false; }
 	public static boolean getXMLPrefBattery10(Context ctx) { return getPrefBool(ctx, Preferences.XML_BOOL_BATTERY_10, false); }
 
 	public static boolean getXMLPrefConfirmOnDismiss(Context ctx) { return getPrefBool(ctx, Preferences.XML_BOOL_CONFIRM_ON_DISMISS, true); }
@@ -564,7 +565,7 @@ public class Preferences {
 	 */
 	public static int getXMLPrefDebugchoice(Context ctx) { return Integer.parseInt(getPrefStr(ctx, Preferences.XML_STR_DEBUGCHOICE, "0")); }
 	public static boolean getXMLPrefDismissingAlarmKillsNightdisplay(Context ctx) { return getPrefBool(ctx, Preferences.XML_BOOL_DISMISS_ALARM_KILLS_NIGHTDISPLAY, false); }
-	public static boolean getXMLPrefFlightmode(Context ctx) { return Util.getSDKVersion() < 17 ? getPrefBool(ctx, Preferences.XML_BOOL_FLIGHTMODE, false) : false; }
+	public static boolean getXMLPrefFlightmode(Context ctx) { return Util.getSDKVersion() < Build.VERSION_CODES.JELLY_BEAN_MR1 ? getPrefBool(ctx, Preferences.XML_BOOL_FLIGHTMODE, false) : false; }
 	public static boolean getXMLPrefFlipSnooze(Context ctx) { return getPrefBool(ctx, Preferences.XML_BOOL_FLIP_SNOOZE, false); }
 	public static boolean getXMLPrefMuteNotifications(Context ctx) { return getPrefBool(ctx, Preferences.XML_BOOL_MUTE_NOTIFICATIONS, false); }
 	public static boolean getXMLPrefNightdisplayStatus(Context ctx) { return getPrefBool(ctx, Preferences.XML_BOOL_NIGHTDISPLAY_STATUS, false); }
@@ -611,7 +612,7 @@ public class Preferences {
 			break;
 		case MAIN:
 			// The main screen defaults to the wallpaper only on SDK 5 and above.
-			def = Util.getSDKVersion() >= 5 ? "wallpaper" : "internal";
+			def = Util.getSDKVersion() >= Build.VERSION_CODES.ECLAIR ? "wallpaper" : "internal";
 			break;
 		default:
 			def = "solid";
@@ -690,7 +691,7 @@ public class Preferences {
 		int val = getPrefInt(ctx, Preferences.INT_ORIENT_+pScreen.ordinal(), 0); 
 		// On SDK levels below 9, the stored values 3 and 4 are returned as 1 and 2. The stored
 		// value itself is not changed.
-		if (Util.getSDKVersion() < 9) { // map values not supported before SDK 9
+		if (Util.getSDKVersion() < Build.VERSION_CODES.GINGERBREAD) { // map values not supported before SDK 9
 			if (val == 3)
 				val = 1;
 			else if (val == 4)

@@ -728,7 +728,7 @@ public class Util {
 	@SuppressLint("NewApi")
 	public static int getWallpaperTheme() {
 		// need to verify it exists, only introduced in v11
-		if (Util.getSDKVersion() >= 11) {
+		if (Util.getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 			return android.R.style.Theme_Holo_Wallpaper;
 		} else {
 			return android.R.style.Theme_Wallpaper;

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
@@ -22,11 +23,11 @@ public class VersionedCode {
 	}
 
 	public void setUIVisibility(View v, int flags) {
-		if (v != null && Util.getSDKVersion() >= 11) v.setSystemUiVisibility(flags);
+		if (v != null && Util.getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) v.setSystemUiVisibility(flags);
 	}
 
 	public void setOnUiVisibilityChangeListener(View v, final OnUiVisibilityChangeListener l) {
-		if (v == null || Util.getSDKVersion() < 11) return;
+		if (v == null || Util.getSDKVersion() < Build.VERSION_CODES.HONEYCOMB) return;
 		v.setOnSystemUiVisibilityChangeListener(l == null ? null : new View.OnSystemUiVisibilityChangeListener() {
 			public void onSystemUiVisibilityChange(int visibility) {
 				l.onUiVisibilityChange(visibility);
@@ -35,7 +36,7 @@ public class VersionedCode {
 	}
 
 	public boolean getAirplaneMode(Context ctx) {
-		if (Util.getSDKVersion() >= 17)
+		if (Util.getSDKVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return Settings.Global.getInt(ctx.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
 		return Settings.System.getInt(ctx.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
 	}
@@ -53,7 +54,7 @@ public class VersionedCode {
 	}
 
 	public void showActionBar(Activity activity, boolean show) {
-		if (Util.getSDKVersion() < 11) return;
+		if (Util.getSDKVersion() < Build.VERSION_CODES.HONEYCOMB) return;
 		ActionBar bar = activity.getActionBar();
 		if (bar != null) {
 			if (show) bar.show();
@@ -62,7 +63,7 @@ public class VersionedCode {
 	}
 
 	public boolean isInstalledOnExternal(Context ctx) {
-		return Util.getSDKVersion() >= 8 && (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
+		return Util.getSDKVersion() >= Build.VERSION_CODES.FROYO && (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
 	}
 
 	/** Switches the key backlight off while the window is shown. */
