@@ -16,7 +16,6 @@ import java.nio.channels.FileChannel;
 public class FileData {
 	
 	public static boolean isMediaCardMounted(boolean abIsWriteAccessNeeded) {
-		boolean bRet;
 		boolean bMounted = (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
 			|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState()));
 		boolean bWritable = Environment.getExternalStorageDirectory().canWrite();
@@ -27,9 +26,7 @@ public class FileData {
 			Log.w(FileData.class, "ext storage read-only");
 		}
 
-		bRet = (bMounted && (!abIsWriteAccessNeeded || bWritable));
-		
-		return bRet;
+		return (bMounted && (!abIsWriteAccessNeeded || bWritable));
 	}
 	
 	public static File ensureAppDataDir() {

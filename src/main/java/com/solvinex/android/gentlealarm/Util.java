@@ -196,8 +196,7 @@ public class Util {
 
 	// get SDK version
 	public static int getSDKVersion() {
-		int sdkVersion = Build.VERSION.SDK_INT;
-		return sdkVersion;
+		return Build.VERSION.SDK_INT;
 	}
 
 	// is other apps installed, by package name (ex:"com.metago.astro.pro")
