@@ -27,8 +27,8 @@ public class AppTask extends AsyncTask<AppTask.Payload, Object, AppTask.Payload>
 
 	private Service mService;
 	
-	AppTask(Service activity) {
-		mService = activity;
+	AppTask(Service service) {
+		mService = service;
 	}
 	
 	protected void onPreExecute() { 

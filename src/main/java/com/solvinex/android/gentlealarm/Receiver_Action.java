@@ -73,9 +73,9 @@ public class Receiver_Action extends BroadcastReceiver {
 		else if (ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			Log.i(getClass(), "init Gentle Alarm in 120sec");
 
-			AlarmManager mAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_ALARM_INIT), PendingIntent.FLAG_CANCEL_CURRENT);
-			mAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 120 * 1000, pi);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 120 * 1000, pi);
 		} else if (ACTION_ALARM_CHANGED.equals(intent.getAction())) {
 			if (Preferences.getPrefNotifLockscreen(context) == true) {
 				long lastReceiverAlarmChanged = Preferences.getPrefLastReceiverAlarmChanged(context);
@@ -84,9 +84,9 @@ public class Receiver_Action extends BroadcastReceiver {
 				if (Math.abs(now - lastReceiverAlarmChanged) > 1000 * 60 * 5) {
 					Log.i(getClass(), "reset alarm time in 30sec");
 					Preferences.setPrefLastReceiverAlarmChanged(context, now);							
-					AlarmManager mAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+					AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 					PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_ALARM_INIT), PendingIntent.FLAG_CANCEL_CURRENT);
-					mAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30 * 1000, pi);					
+					alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30 * 1000, pi);					
 				}
 			}
 		} else if (ACTION_TIME_CHANGED.equals(intent.getAction()) || ACTION_TIMEZONE_CHANGED.equals(intent.getAction())) {

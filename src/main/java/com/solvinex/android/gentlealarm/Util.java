@@ -99,9 +99,9 @@ public class Util {
 	// e.g. 125 -> "2:05"
 	// e.g. -25 -> "-0:25"
 	public static String timeToString(int time) {
-		String postfix = "";
+		String sign = "";
 		if (time < 0) {
-			postfix = "-";
+			sign = "-";
 		}
 		time = Math.abs(time);
 
@@ -110,10 +110,10 @@ public class Util {
 		int h = time / 3600;
 		time = time - h * 3600;
 		if (h > 0) {
-			return postfix + h + ":"
+			return sign + h + ":"
 					+ String.format(Locale.ENGLISH, "%02d:%02d", time / 60, time % 60);
 		} else {
-			return postfix + (time / 60) + ":"
+			return sign + (time / 60) + ":"
 					+ String.format(Locale.ENGLISH, "%02d", time % 60);
 		}
 	}
