@@ -2,6 +2,7 @@ package com.solvinex.android.gentlealarm;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -32,7 +33,7 @@ public class Activity_DialogOrientation extends Activity {
 
 		// Reverse orientations only exist from API level 9, so those choices are hidden on older
 		// systems.
-		if(Util.getSDKVersion() < 9) {
+		if(Util.getSDKVersion() < Build.VERSION_CODES.GINGERBREAD) {
 			findViewById(R.id.val_1ud).setVisibility(View.GONE);
 			findViewById(R.id.val_2ud).setVisibility(View.GONE);
 		}

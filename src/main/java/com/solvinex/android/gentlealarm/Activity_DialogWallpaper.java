@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -147,7 +148,7 @@ public class Activity_DialogWallpaper extends Activity {
         }
 
         // API < 5
-        if (Util.getSDKVersion() < 5) {
+        if (Util.getSDKVersion() < Build.VERSION_CODES.ECLAIR) {
             findViewById(R.id.transparent).setVisibility(View.GONE);
         }
         

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -587,7 +588,7 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
 	@Override
     public void onCreate(Bundle state) {
 		
-		if (Util.getSDKVersion() >= 5) setTheme(Util.getWallpaperTheme());
+		if (Util.getSDKVersion() >= Build.VERSION_CODES.ECLAIR) setTheme(Util.getWallpaperTheme());
         
 		Log.i(getClass(), "onCreate");
 		super.onCreate(state);
@@ -596,7 +597,7 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
 		if (forwardAlarmIntent(getIntent())) return;
 		
         Window win = getWindow();
-		if (Util.getSDKVersion() < 11) win.requestFeature(Window.FEATURE_NO_TITLE);
+		if (Util.getSDKVersion() < Build.VERSION_CODES.HONEYCOMB) win.requestFeature(Window.FEATURE_NO_TITLE);
         win.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         mUIVisible = true;
@@ -840,7 +841,7 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
 		
 		App.setDisplayMetrics(this);
 
-		if (Util.getSDKVersion() >= 11) App.mVersionedCode.showActionBar(this, false);
+		if (Util.getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) App.mVersionedCode.showActionBar(this, false);
 
         mAdViewWrp.init(this, null); 
 
@@ -937,7 +938,7 @@ public class Activity_Main extends Activity implements Eula.OnEulaAgreedTo {
         		}
     	});
 
-        if (Util.getSDKVersion() < 11) {
+        if (Util.getSDKVersion() < Build.VERSION_CODES.HONEYCOMB) {
         	menuNightDisplay.setBackgroundResource(R.drawable.btn_menu_right);
         	findViewById(R.id.menuDots).setVisibility(View.GONE);
         } else {

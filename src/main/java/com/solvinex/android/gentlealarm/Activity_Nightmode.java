@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -707,7 +708,7 @@ public class Activity_Nightmode extends Activity {
 		Log.w(Activity_Nightmode.class, "handleLockmode " + Util.toString(state));
 		// Keyguard handling only runs below SDK 5; an id of -1 means the keyguard was not disabled
 		// here.
-		if (Util.getSDKVersion() < 5) {
+		if (Util.getSDKVersion() < Build.VERSION_CODES.ECLAIR) {
 			if (state) {
 				if (App.mNightdisplayKeyguardId == -1)
 					App.mNightdisplayKeyguardId = App.mWakeLock.disableKeyguard(this);
@@ -722,7 +723,7 @@ public class Activity_Nightmode extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate, before any view is created.
-		if ("wallpaper".equals(Preferences.getPrefBg(this, DisplayID.NIGHT)) && Util.getSDKVersion() >= 5)
+		if ("wallpaper".equals(Preferences.getPrefBg(this, DisplayID.NIGHT)) && Util.getSDKVersion() >= Build.VERSION_CODES.ECLAIR)
 			setTheme(Util.getWallpaperTheme());
 		super.onCreate(savedInstanceState);
 		Log.i(getClass(), "onCreate " + Util.toString(App.mNightdisplayKeepChangesActive));
@@ -1784,7 +1785,7 @@ public class Activity_Nightmode extends Activity {
 		if (mTouchModeHidden)
 			// hide the navigation while the display is dark
 			App.mVersionedCode.setUIVisibility(mwFilterFg, (Util
-					.getSDKVersion() >= 14) ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION : View.SYSTEM_UI_FLAG_LOW_PROFILE);
+					.getSDKVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION : View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		else
 			App.mVersionedCode.setUIVisibility(mwFilterFg, View.SYSTEM_UI_FLAG_LOW_PROFILE);
 	}
@@ -1851,7 +1852,7 @@ public class Activity_Nightmode extends Activity {
 			App.setBrightness(20, true, getWindow(), mwFilterBg, mwFilterFg);
 			mwFilterFg.setBackgroundColor(Color.WHITE);
 			App.mVersionedCode.setUIVisibility(mwFilterFg, (Util
-					.getSDKVersion() >= 14) ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION : View.SYSTEM_UI_FLAG_LOW_PROFILE);
+					.getSDKVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION : View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		} else {
 			mwPage.setVisibility(View.VISIBLE);
 			// restore screen

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.DialogPreference;
 import android.preference.Preference;
@@ -257,7 +258,7 @@ public class Activity_Preferences extends PreferenceActivity implements SharedPr
         // disable dock charging if os is below 4
         //
 
-        if (Util.getSDKVersion() < 4)
+        if (Util.getSDKVersion() < Build.VERSION_CODES.DONUT)
             findPreference("charger_dock").setEnabled(false);
     }
 

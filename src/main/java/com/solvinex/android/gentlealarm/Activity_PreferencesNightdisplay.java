@@ -2,6 +2,7 @@ package com.solvinex.android.gentlealarm;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -57,7 +58,7 @@ public class Activity_PreferencesNightdisplay extends PreferenceActivity impleme
 		findPreference("nd_ringermode").setOnPreferenceClickListener(this);
 		
 		// hide flight mode options on SDK 17 and above
-		if (Util.getSDKVersion()>=17) {
+		if (Util.getSDKVersion()>=Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			PreferenceCategory cat1 = (PreferenceCategory)findPreference("nd_general");
 			Preference flightmode = findPreference("flightmode");
 			cat1.removePreference(flightmode);

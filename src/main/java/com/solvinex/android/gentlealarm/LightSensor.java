@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 
 public class LightSensor implements SensorEventListener {
 
@@ -15,7 +16,7 @@ public class LightSensor implements SensorEventListener {
 	public void register(Context context, Display.OnSettingChangedListener ambientLightListener) {
 		// Below SDK 14 no listener is registered, and unregister skips too, so both calls must see
 		// the same setting.
-		mDisabled = Util.getSDKVersion() < 14;
+		mDisabled = Util.getSDKVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 		mListener = ambientLightListener;
 		if (mDisabled) {
 			Log.w(getClass(), "light sensor not used due to firmware error");
