@@ -226,7 +226,7 @@ public class Activity_ItemProfile extends Activity {
 		}
 		mIsNew = !mProfile.containsKey(DbAdapter.ProfileCursor.ID);
 
-		mPreview = new Media(this, Media.MediaID.SELECT, Media.getPreferrredAudioStream(this), false);
+		mPreview = new Media(this, Media.MediaID.SELECT, Media.getPreferredAudioStream(this), false);
 
 		mwName = (EditText)findViewById(R.id.name);
 		mwName.setText(mProfile.getString(DbAdapter.ProfileCursor.NAME));
@@ -739,7 +739,7 @@ public class Activity_ItemProfile extends Activity {
 		}
 
 		// the switcher leaves the stream volume to its owner
-		mMediaSwitcherStream = Media.getPreferrredAudioStream(this);
+		mMediaSwitcherStream = Media.getPreferredAudioStream(this);
 		MediaSupport.backupStreamVolume(this, mMediaSwitcherStream);
 		MediaSupport.setStreamMaxVolume(this, mMediaSwitcherStream);
 		mMediaSwitcher = new MediaSwitcher(this, mMediaSwitcherStream);

@@ -55,7 +55,7 @@ public class Activity_VolumeCalibration extends Activity {
 			App.setDisplayHardwareBrightness(brightness, getWindow());
 		}
 
-		mMedia = new Media(this, Media.MediaID.CALIB, Media.getPreferrredAudioStream(this), false);
+		mMedia = new Media(this, Media.MediaID.CALIB, Media.getPreferredAudioStream(this), false);
 
 		mwMax = (SeekBar)findViewById(R.id.calib_max);
 		mwMin = (SeekBar)findViewById(R.id.calib_min);

@@ -120,7 +120,7 @@ class Alarm
 		mMessage = "";
 		mSystem = false;
 		mPlayAsTest = false;
-		mMedia = new Media (c, MediaID.ALARM, Media.getPreferrredAudioStream (c), true);
+		mMedia = new Media (c, MediaID.ALARM, Media.getPreferredAudioStream (c), true);
 		mSnoozeMax = 0;
 		mPuzzle = 0;
 		mSnoozePuzzle = 0;

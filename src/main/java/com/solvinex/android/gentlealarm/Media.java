@@ -670,7 +670,7 @@ class Media {
 	}
 	
 
-	public static int getPreferrredAudioStream(Context ctx) {
+	public static int getPreferredAudioStream(Context ctx) {
 		return Preferences.getXMLPrefAlarmStream(ctx) ? AudioManager.STREAM_ALARM : AudioManager.STREAM_MUSIC;  
 	}
 	

@@ -449,7 +449,7 @@ public class Preferences {
 
 
 
-	public static final String TTS_NIGHTIDISPLAY = "tts_nightdisplay";
+	public static final String TTS_NIGHTDISPLAY = "tts_nightdisplay";
 	public static final String TTS_ALARM = "tts_alarm";
 	public static final String TTS_DISMISS = "tts_dismiss";
 	public static final String TTS_INFO = "tts_info";
@@ -707,7 +707,7 @@ public class Preferences {
 	public static String getPrefTimeFormat(Context ctx) { return getPrefStr(ctx, Preferences.STR_TIME, "system"); }
 	public static int getPrefTimeColor(Context ctx, Display.DisplayID pScreen) { return getPrefInt(ctx, INT_TIME_COLOR_+pScreen.ordinal(), pScreen==Display.DisplayID.NIGHT ? ctx.getResources().getColor(R.color.night_display) : ctx.getResources().getColor(R.color.white)); }
 	public static int getPrefTimePickerMode(Context ctx) { return getPrefInt(ctx, Preferences.INT_TIMEPICKER_MODE, 0); }
-	public static String getPrefTtsMsgNightdisplay(Context ctx) { return getPrefStr(ctx, Preferences.TTS_NIGHTIDISPLAY, ""); }
+	public static String getPrefTtsMsgNightdisplay(Context ctx) { return getPrefStr(ctx, Preferences.TTS_NIGHTDISPLAY, ""); }
 	public static String getPrefTtsMsgAlarm(Context ctx) { return getPrefStr(ctx, Preferences.TTS_ALARM, ctx.getString(R.string.tts_alarm_default)); }
 	public static String getPrefTtsMsgDismiss(Context ctx) { return getPrefStr(ctx, Preferences.TTS_DISMISS, ctx.getString(R.string.tts_dismiss_default)); }
 	public static int getPrefUiIntensity(Context ctx) { return getPrefInt(ctx, INT_UIINT, 10); }
@@ -750,7 +750,7 @@ public class Preferences {
 	public static void setPrefTimeFormat(Context ctx, String val) { if (val != null) setPrefStr(ctx, Preferences.STR_TIME, val); }
 	public static void setPrefTimeColor(Context ctx, Display.DisplayID pScreen, Integer val) { if (val != null) setPrefInt(ctx, INT_TIME_COLOR_+pScreen.ordinal(), val); }
 	public static void setPrefTimePickerMode(Context ctx, Integer val) { if (val != null) setPrefInt(ctx, Preferences.INT_TIMEPICKER_MODE, val); }
-	public static void setPrefTtsMsgNightdisplay(Context ctx, String val) { if (val != null) setPrefStr(ctx, Preferences.TTS_NIGHTIDISPLAY, val); }
+	public static void setPrefTtsMsgNightdisplay(Context ctx, String val) { if (val != null) setPrefStr(ctx, Preferences.TTS_NIGHTDISPLAY, val); }
 	public static void setPrefTtsMsgAlarm(Context ctx, String val) { if (val != null) setPrefStr(ctx, Preferences.TTS_ALARM, val); }
 	public static void setPrefTtsMsgDismiss(Context ctx, String val) { if (val != null) setPrefStr(ctx, Preferences.TTS_DISMISS, val); }
 	public static void setPrefUiIntensity(Context ctx, Integer val) { if (val != null) setPrefInt(ctx, INT_UIINT, val); }
@@ -995,7 +995,7 @@ public class Preferences {
 					setPrefQuickAlarmValue(ctx, getJSONInt(json, Preferences.INT_QUICKALARM_VALUE));
 					setPrefTimeFormat(ctx, getJSONString(json, Preferences.STR_TIME));
 					setPrefTimePickerMode(ctx, getJSONInt(json, Preferences.INT_TIMEPICKER_MODE));
-					setPrefTtsMsgNightdisplay(ctx, getJSONString(json, Preferences.TTS_NIGHTIDISPLAY));
+					setPrefTtsMsgNightdisplay(ctx, getJSONString(json, Preferences.TTS_NIGHTDISPLAY));
 					setPrefTtsMsgAlarm(ctx, getJSONString(json, Preferences.TTS_ALARM));
 					setPrefTtsMsgDismiss(ctx, getJSONString(json, Preferences.TTS_DISMISS));
 					setPrefUiIntensity(ctx, getJSONInt(json, Preferences.INT_UIINT));

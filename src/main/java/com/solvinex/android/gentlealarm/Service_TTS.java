@@ -99,7 +99,7 @@ public class Service_TTS extends Service {
         mAction = ServiceAction.values()[mBundle.getInt(EXTRA_ACTION)];
         // Night display forces the music stream, and speak() then ignores the requested volume and
         // uses 100.
-        mStream = (mNightdisplay ? AudioManager.STREAM_MUSIC : Media.getPreferrredAudioStream(this));
+        mStream = (mNightdisplay ? AudioManager.STREAM_MUSIC : Media.getPreferredAudioStream(this));
         Log.i(getClass(),"onStart " + mAction.toString());
 
         // TTS runs this callback even when initialization failed. speak() then gets an immediate

@@ -195,7 +195,7 @@ public class TTS {
     private Runnable mPlayUtteranceFile = new Runnable() {
         public void run() {
             Log.w(TTS.class, "playing speech utterance");
-            int strm = (mNightDisplay ? AudioManager.STREAM_MUSIC : Media.getPreferrredAudioStream(mContext));
+            int strm = (mNightDisplay ? AudioManager.STREAM_MUSIC : Media.getPreferredAudioStream(mContext));
             mMedia = new Media(mContext, Media.MediaID.TTS, strm, false);
             mMedia.setForceTTSOnMediaStream(mNightDisplay);
             mMedia.start(0, 0, (int)(SPEECH_VOLUME_FAC*mVolume), 0, Media.SoundType.TTS, null, false, false, new Media.OnMediaListener() {
